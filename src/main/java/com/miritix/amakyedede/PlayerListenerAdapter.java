@@ -1,0 +1,27 @@
+package com.miritix.amakyedede;
+
+/**
+ * Forwards status fetch results for one item to the owner.
+ */
+final class PlayerListenerAdapter implements ShoutcastStatusFetcher.PlaylistListener {
+  final Audio543164 owner;
+  final AudioItem item;
+  
+  PlayerListenerAdapter(Audio543164 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onItemResult(ShoutcastStatus shoutcastStatus) {
+    owner.showTrackInfo(item, shoutcastStatus);
+  }
+  
+  @Override
+  public final void onItemError(String rawHtml, int errorCode) {
+    // Only codes -3 and -1 keep the raw HTML; other errors are dropped.
+    if (errorCode == -3 || errorCode == -1) {
+      owner.lastBadHtml = rawHtml;
+    }
+  }
+}
