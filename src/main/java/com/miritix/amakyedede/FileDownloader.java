@@ -71,7 +71,7 @@ public class FileDownloader extends IntentService {
                         }
                     }
                     String toFileName = toFile.getAbsolutePath();
-                    broadcastManager.a(new Intent().setAction(ACTION_BROADCAST_DOWNLOADING).addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent != null ? intent.getExtras() : new Bundle()).putExtra(EXTRA_FROM_URI, fromUri).putExtra(EXTRA_TO_PATH, toFileName));
+                    broadcastManager.sendBroadcast(new Intent().setAction(ACTION_BROADCAST_DOWNLOADING).addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent != null ? intent.getExtras() : new Bundle()).putExtra(EXTRA_FROM_URI, fromUri).putExtra(EXTRA_TO_PATH, toFileName));
                     progressTracker = new ProgressTracker(fromUri, new Intent(intent));
                     Downloader.download(fromUri, toFile, acceptHeader, unacceptableMimeTypes, progressTracker);
                     // Set only when the download returns normally. On IOException it stays null,
@@ -97,11 +97,11 @@ public class FileDownloader extends IntentService {
      * request.
      */
     private void broadcastCancelled(String fromUri, Intent intent) {
-        broadcastManager.a(new Intent().setAction(ACTION_BROADCAST_CANCELLED).addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent != null ? intent.getExtras() : new Bundle()).putExtra(EXTRA_FROM_URI, fromUri));
+        broadcastManager.sendBroadcast(new Intent().setAction(ACTION_BROADCAST_CANCELLED).addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent != null ? intent.getExtras() : new Bundle()).putExtra(EXTRA_FROM_URI, fromUri));
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
-        broadcastManager.a(new Intent().setAction(ACTION_BROADCAST_ERROR).addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent != null ? intent.getExtras() : new Bundle()).putExtra(EXTRA_FROM_URI, fromUri).putExtra(EXTRA_ERROR_MESSAGE, errorMessage));
+        broadcastManager.sendBroadcast(new Intent().setAction(ACTION_BROADCAST_ERROR).addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent != null ? intent.getExtras() : new Bundle()).putExtra(EXTRA_FROM_URI, fromUri).putExtra(EXTRA_ERROR_MESSAGE, errorMessage));
     }
 
     @Override
@@ -171,11 +171,11 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent intent) {
-        broadcastManager.a(new Intent().setAction(ACTION_BROADCAST_PROGRESS).addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent != null ? intent.getExtras() : new Bundle()).putExtra(EXTRA_FROM_URI, fromUri).putExtra(EXTRA_PROGRESS_BYTES, progressBytes).putExtra(EXTRA_TOTAL_BYTES, totalBytes));
+        broadcastManager.sendBroadcast(new Intent().setAction(ACTION_BROADCAST_PROGRESS).addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent != null ? intent.getExtras() : new Bundle()).putExtra(EXTRA_FROM_URI, fromUri).putExtra(EXTRA_PROGRESS_BYTES, progressBytes).putExtra(EXTRA_TOTAL_BYTES, totalBytes));
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent intent) {
-        broadcastManager.a(new Intent().setAction(ACTION_BROADCAST_DOWNLOADED).addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent != null ? intent.getExtras() : new Bundle()).putExtra(EXTRA_FROM_URI, fromUri).putExtra(EXTRA_TO_PATH, toPath));
+        broadcastManager.sendBroadcast(new Intent().setAction(ACTION_BROADCAST_DOWNLOADED).addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent != null ? intent.getExtras() : new Bundle()).putExtra(EXTRA_FROM_URI, fromUri).putExtra(EXTRA_TO_PATH, toPath));
     }
 
     final class ProgressTracker implements Downloader.ProgressListener {
