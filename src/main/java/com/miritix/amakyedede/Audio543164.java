@@ -577,7 +577,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null)
                         {
                             playIntent.putExtra("com.miritix.amakyedede.extra.PLAYLIST_ID",
-                                    currentPlaylist.id);
+                                    currentPlaylist.playlistId);
                         }
                         playIntent.putExtra("com.miritix.amakyedede.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio543164_PlaylistManager.getPrefix());
@@ -586,7 +586,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.miritix.amakyedede.extra.TITLE", title);
                         }
                         // Attach an Intent that reloads the playlist file
-                        Intent reloadPlaylistIntent = Audio543164_PlaylistManager.getLoadIntent(this,
+                        Intent reloadPlaylistIntent = Audio543164_PlaylistManager.buildLoadIntent(this,
                                 "Audio543164_playlist.json");
                         playIntent.putExtra("com.miritix.amakyedede.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, UniqueIds.next(), reloadPlaylistIntent, 0));
@@ -658,7 +658,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                     {
                         // Send an Intent to pause playback
                         audioService.startDelay = 0;
-                        audioService.setPlaylistLoading(false);
+                        audioService.setPlayWhenReady(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -672,7 +672,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                     {
                         // Send an Intent to stop playback
                         audioService.startDelay = 0;
-                        audioService.setPlaylistLoading(false);
+                        audioService.setPlayWhenReady(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -689,11 +689,11 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.startDelay = 0;
-                        audioService.setPlaylistLoading(false);
+                        audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                         }
                         clearProgressSucceeded = true;
                     }
@@ -701,7 +701,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                             clearProgressSucceeded = true;
                         }
                     }
@@ -738,7 +738,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                         // instead.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
@@ -890,7 +890,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
 
         // When the manager is not running, an expandable playlist is loaded through the service.
         // Any other playlist is built here, synchronously, from the resource arrays.
-        if (!Audio543164_PlaylistManager.isRunning(this))
+        if (!Audio543164_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio543164_track_types,
@@ -912,7 +912,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                 // Build the playlist directly from the bundled resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same playlist id is set in expandPlaylist.
-                expander.id = "Audio543164/playlist_0";
+                expander.playlistId = "Audio543164/playlist_0";
                 expander = expander.loadResources(this,
                         R.array.Audio543164_track_files,
                         R.array.Audio543164_track_titles,
@@ -967,7 +967,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdManager.resetLoadState();
-            PlaylistStatus status = Audio543164_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio543164_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1023,9 +1023,8 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater infl = LayoutInflater.from(this);
                 trackInfoView = infl.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int id)
@@ -1043,7 +1042,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                                 trackInfoShowing = false;
                             }
                         })
-                        .b();
+                        .create();
         }
 
         return super.onCreateDialog(id);
@@ -1691,6 +1690,12 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
             // Start the Service and bind to it
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service backs the list's download, cancel, clear progress and delete actions.
+        if (!cacheServiceBound)
+        {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start. onStop unregisters it and sets its field
         // back to null.
@@ -1745,9 +1750,9 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
 
-        // The playlist is saved only when it comes from the manager, and is skipped while isBusy
-        // reports the manager working.
-        if (playlistExpandable && !Audio543164_PlaylistManager.isBusy(this))
+        // The playlist is saved only when it comes from the manager, and is skipped while
+        // isSavingOrExpanding reports the manager working.
+        if (playlistExpandable && !Audio543164_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1765,6 +1770,12 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         // Unregister any active broadcast receivers
@@ -1936,7 +1947,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
         boolean pending;
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else
@@ -1951,7 +1962,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -2165,7 +2176,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio543164_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio543164_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -2209,7 +2220,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio543164_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio543164_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -2267,12 +2278,12 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio543164_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio543164/playlist_0";
+        expander.playlistId = "Audio543164/playlist_0";
         expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
-        Audio543164_PlaylistManager.setPlaylist(expander.build());
+        Audio543164_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandPlaylistIntent.putExtra("com.miritix.amakyedede.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio543164_track_files);
@@ -2447,11 +2458,11 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -2762,7 +2773,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                     // If the service has no playlist, give it ours
                     audioService.setPlaylist(playlist);
                     audioService.startDelay = 0;
-                    audioService.setPlaylistLoading(false);
+                    audioService.setPlayWhenReady(false);
                 }
                 else
                 {
@@ -2771,7 +2782,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                         // Adopt the service's copy of the same playlist
                         playlist = servicePlaylist;
                         audioService.startDelay = 0;
-                        audioService.setPlaylistLoading(false);
+                        audioService.setPlayWhenReady(false);
                         AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (listAdapter != null)
                         {
@@ -2818,6 +2829,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio543164_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2932,10 +2944,47 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Used by the top-level TrackInfoCallback and TrackLoadFallback: the progress dialog (3) of
+     * the lookup goes. Removing it again is harmless.
+     */
+    static void dismissLoadingDialog(Audio543164 activity)
+    {
+        activity.removeDialog(3);
+    }
+
+    /**
+     * Used by the top-level TrackInfoCallback and TrackLoadFallback once the fields are filled:
+     * null fields become empty strings, so that onPrepareDialog hides those sections, and the
+     * scroll position starts at the top.
+     */
+    static void refreshTrackInfoFields(Audio543164 activity)
+    {
+        activity.trackInfoTitle = (activity.trackInfoTitle == null) ? "" : activity.trackInfoTitle;
+        activity.trackInfoArtist = (activity.trackInfoArtist == null) ? "" : activity.trackInfoArtist;
+        activity.trackInfoAlbum = (activity.trackInfoAlbum == null) ? "" : activity.trackInfoAlbum;
+        activity.trackInfoYear = (activity.trackInfoYear == null) ? "" : activity.trackInfoYear;
+        activity.trackInfoShoutcast =
+                (activity.trackInfoShoutcast == null) ? "" : activity.trackInfoShoutcast;
+        activity.trackInfoDescription =
+                (activity.trackInfoDescription == null) ? "" : activity.trackInfoDescription;
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Used by the top-level TrackInfoCallback and TrackLoadFallback: the lookup state (the
+     * running task and the pending item) is cleared; the fields are kept.
+     */
+    static void clearTrackInfo(Audio543164 activity)
+    {
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
+    }
+
+    /**
      * The work is posted to handler, which was created with the activity on the main thread, so
      * this may be called from any thread. The scroll position starts at the top for each item.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastStatus status)
+    void showTrackInfo(final AudioItem item, final ShoutcastStatus status)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -3068,7 +3117,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                 this, Audio543164_PlaylistManager.class);
         savePlaylistIntent.putExtra("com.miritix.amakyedede.PlaylistManager.extra.FILENAME",
                 "Audio543164_playlist.json");
-        Audio543164_PlaylistManager.setPlaylist(playlist);
+        Audio543164_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
@@ -3412,6 +3461,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
             }
         }
         restoreListPosition();
+        startCacheSync();
         if (playlist != null && audioService != null)
         {
             if (autoPlayTrack >= 0)
@@ -3449,6 +3499,24 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Runs CacheSyncTask once both the playlist and the cache service are there. A run still
+     * going is cancelled first.
+     */
+    private void startCacheSync()
+    {
+        if (playlist != null && audioCacheService != null)
+        {
+            if (cacheSyncTask != null)
+            {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * The item is read from the adapter, not the playlist; with no adapter or no item at the
      * index, nothing is sent. The service receives this playlist before the play Intent.
      */
@@ -3468,7 +3536,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                 // Send an Intent to start a new track
                 audioService.setPlaylist(playlist);
                 audioService.startDelay = 0;
-                audioService.setPlaylistLoading(false);
+                audioService.setPlayWhenReady(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());

@@ -165,7 +165,7 @@ public class Audio543164_PlaylistManager extends IntentService {
     i.setAction(BROADCAST_PLAYLIST_SAVED);
     i.addCategory(Intent.CATEGORY_DEFAULT);
     i.putExtra(EXTRA_FILENAME, filename);
-    broadcaster.a(i);
+    broadcaster.sendBroadcast(i);
   }
   
   private void storeStatus(String key, PlaylistStatus status) {
@@ -191,7 +191,7 @@ public class Audio543164_PlaylistManager extends IntentService {
     if (playlistId != null) {
       i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcaster.a(i);
+    broadcaster.sendBroadcast(i);
   }
   
   static Playlist getCurrentPlaylist() {
@@ -229,7 +229,7 @@ public class Audio543164_PlaylistManager extends IntentService {
       }
     }
     if (expander != null) {
-      if (expander.isCancelable() || expander.isRunning()) {
+      if (expander.isExpanding() || expander.isFetching()) {
         expander.cancel();
       }
     }
@@ -270,7 +270,7 @@ public class Audio543164_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
               }
             }
             else {
@@ -281,7 +281,7 @@ public class Audio543164_PlaylistManager extends IntentService {
               // LOADING when the loader finished during start.
               broadcast.putExtra(EXTRA_STATUS, status.name());
               broadcast.putExtra(EXTRA_FILENAME, filename);
-              broadcaster.a(broadcast);
+              broadcaster.sendBroadcast(broadcast);
             }
           }
           else {
@@ -338,7 +338,7 @@ public class Audio543164_PlaylistManager extends IntentService {
                 // Set before broadcasting so receivers see the expanded playlist.
                 currentPlaylist = p;
                 broadcast.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
               }
               
               if (saveAfterExpansion) {

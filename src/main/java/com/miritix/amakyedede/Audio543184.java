@@ -60,7 +60,7 @@ import java.io.IOException;
  */
 @SuppressWarnings("unused")
 public class Audio543184 extends AndromoActivity implements View.OnClickListener,
-		AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+		AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
 
 	//////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	// Constants, static variables, nested classes:
@@ -97,7 +97,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 					} else {
 						currentItem = AudioItem.empty();
 					}
-					int size = activity.playlist.size();
+					int size = activity.playlist.getCount();
 					for (int navIndex = 0; navIndex < size; navIndex++) {
 						// Cancellation is checked once per item, and onStop cancels the task.
 						if (isCancelled()) {
@@ -106,7 +106,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(navIndex);
 						if (item != null) {
 							String fromUri = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
+							boolean isCurrentItem = item.isSameItem(currentItem);
 							if (activity.audioCacheService.isInCache(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 								// A flagged record keeps its flag only while on Wi-Fi and while
@@ -128,7 +128,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 										activity.audioCacheService.setFlagged(fromUri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									// A downloaded record becomes flagged when its file is found
 									// on Wi-Fi. Otherwise its status goes back to NONE. Both
 									// outcomes count as a change.
@@ -149,26 +149,26 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 										//	This item has been deleted, maybe manually.
 										// Reset the status to NONE and cause the
 										// service to re-download it.
-										activity.audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheStatus status = cacheItem.status;
 								// QUEUED records start downloading only when downloads are allowed
 								// and the item is cacheable and not a live source.
-								if (downloadsAllowed && status == CacheItem.Status.QUEUED) {
+								if (downloadsAllowed && status == CacheItem.CacheStatus.QUEUED) {
 									// Start downloading it.
-									if (item.isCacheable() && (!item.source.isLive())) {
+									if (item.isCacheable() && (!item.trackType.isLiveStream())) {
 										activity.audioCacheService.queueDownload(fromUri);
 									}
-								} else if (status == CacheItem.Status.PLAYING
-										|| status == CacheItem.Status.STREAMING) {
+								} else if (status == CacheItem.CacheStatus.PLAYING
+										|| status == CacheItem.CacheStatus.STREAMING) {
 									// An item on the wrong playlist might have its status stuck at playing or streaming, so clear it up:
 									if (!isCurrentPlaylist || !isCurrentItem) {
 										// PLAYING or STREAMING is left in place only for the
 										// service's current item on this playlist.
-										activity.audioCacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
 										changed = true;
 									}
 								}
@@ -180,14 +180,14 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 								// This runs whether or not the item is in the cache.
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(fromUri, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.STREAMING);
 										changed = true;
 									} else {
-										activity.audioCacheService.setStatus(fromUri, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(fromUri, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.PAUSED);
 									changed = true;
 								}
 							}
@@ -196,7 +196,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without a bound player only the flag and DOWNLOADED checks run, and play
 					// states are left as they are.
-					int size = activity.playlist.size();
+					int size = activity.playlist.getCount();
 					for (int navIndex = 0; navIndex < size; navIndex++) {
 						if (isCancelled()) {
 							break;
@@ -222,7 +222,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 										activity.audioCacheService.setFlagged(fromUri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									boolean isFlagged = false;
 									if (onWifi) {
 										if (activity.audioCacheService != null && cacheItem.fileName != null
@@ -240,7 +240,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 										//	This item has been deleted, maybe manually.
 										// Reset the status to NONE and cause the
 										// service to re-download it.
-										activity.audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
 									}
 									changed = true;
 								}
@@ -288,10 +288,10 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 				// The STATE extra must hold a PlaybackState constant name. valueOf throws
 				// IllegalArgumentException on any other text and NullPointerException when the
 				// extra is missing.
-				switch (AudioService.PlaybackState.valueOf(playbackState)) {
+				switch (AudioService.State.valueOf(playbackState)) {
 				case Preparing: {
 					if (audioService != null) {
-						setTrackTitleText(audioService.getTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 					// A new track is loading: the title is shown, the clock goes back to 0:00 and
 					// the pause button appears.
@@ -359,7 +359,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 				// blanked unless the title currently shows no_track.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -421,11 +421,11 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 					if (forceStart) {
 						// Force starting the player:
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startDelay = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.State.Paused) {
 						if (blinkHandler != null) {
 							blinkHandler.start();
 						}
@@ -453,7 +453,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 					if (forceStart) {
 						// Force starting the player:
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startDelay = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -484,7 +484,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 	//==================================================================================================
 	// AndromoActivity overridden:
 	//
-	private static AndromoActivity.ParentReachabilityChecker parentReachabilityChecker = new AndromoActivity.ParentReachabilityChecker();
+	private static AndromoActivity.ParentChecker parentReachabilityChecker = new AndromoActivity.ParentChecker();
 
 	private static boolean enabledByDefault = true;
 
@@ -518,12 +518,12 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
 
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
 				if (blinkHandler != null) {
 					blinkHandler.start();
 				}
@@ -531,10 +531,10 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty service playlist counts as a fresh start, the same as none at all.
-				if (servicePlaylist == null || servicePlaylist.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
 					// The audioService is starting up fresh, so start everything here:
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startDelay = 0;
 					audioService.setPlayWhenReady(false);
 				} else {
 					// Adopting the service's instance puts this screen and the service on one
@@ -543,7 +543,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 						// The player has been running, assume that we want to use the current running playlist:
 						playlist = servicePlaylist;
 						// Make sure the audioService waits to play:
-						audioService.startIndex = 0;
+						audioService.startDelay = 0;
 						audioService.setPlayWhenReady(false);
 						// Make sure the adapter is using the right playlist instance:
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -580,11 +580,12 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio543184_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -595,7 +596,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Toggles the current time label on and off while playback is paused:
-	private Blinker blinkHandler = new Blinker(new Runnable() {
+	private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -617,7 +618,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormat.format(position));
@@ -685,7 +686,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	int trackInfoScrollY;
-	LoadTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 
 	//==================================================================================================
@@ -762,7 +763,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (item.isStream()) {
+				if (item.hasShareableUrl()) {
 					// Append the stream location:
 					if (title.length() > 0) {
 						title += ' ';
@@ -850,7 +851,39 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastStatus status) {
+	/**
+	 * Used by TrackInfoCallbackTwo and TrackLoadFallbackTwo: the progress dialog (3) of the lookup
+	 * goes. Removing it again is harmless.
+	 */
+	static void dismissLoadingDialog(Audio543184 activity) {
+		activity.removeDialog(3);
+	}
+
+	/**
+	 * Used by TrackInfoCallbackTwo and TrackLoadFallbackTwo once the fields are filled: null fields
+	 * become empty strings, so that onPrepareDialog hides those sections, and the scroll position
+	 * starts at the top.
+	 */
+	static void refreshTrackInfoFields(Audio543184 activity) {
+		activity.trackInfoTitle = (activity.trackInfoTitle == null) ? "" : activity.trackInfoTitle;
+		activity.trackInfoArtist = (activity.trackInfoArtist == null) ? "" : activity.trackInfoArtist;
+		activity.trackInfoAlbum = (activity.trackInfoAlbum == null) ? "" : activity.trackInfoAlbum;
+		activity.trackInfoYear = (activity.trackInfoYear == null) ? "" : activity.trackInfoYear;
+		activity.trackInfoShoutcast = (activity.trackInfoShoutcast == null) ? "" : activity.trackInfoShoutcast;
+		activity.trackInfoDescription = (activity.trackInfoDescription == null) ? "" : activity.trackInfoDescription;
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Used by TrackInfoCallbackTwo and TrackLoadFallbackTwo: the lookup state (the running task and
+	 * the pending item) is cleared; the fields are kept.
+	 */
+	static void clearTrackInfo(Audio543184 activity) {
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
+	}
+
+	void showTrackInfo(final AudioItem item, final ShoutcastStatus status) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -864,13 +897,13 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 					String shoutcastText = "";
 					if (status != null && status != ShoutcastStatus.empty()) {
 						String newLine = System.getProperty("line.separator");
-						if (status.getStationName().length() > 0) {
-							trackInfoTitle = item.title + newLine + newLine + status.getStationName();
+						if (status.getStreamTitle().length() > 0) {
+							trackInfoTitle = item.title + newLine + newLine + status.getStreamTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// online is an int, and any non-zero value counts as online.
-						shoutcastText = getString(status.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						shoutcastText = getString(status.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ newLine
 								+ getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners)
 								+ newLine
@@ -944,7 +977,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// If the two playlists are NOT the same, then shuffle explicitly;
 				// if they ARE the same, then the playlist has already been shuffled above.
-				if (playlist == null || !servicePlaylist.isSameContent(playlist)) {
+				if (playlist == null || !servicePlaylist.isIdentical(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -984,7 +1017,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -1024,7 +1057,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		AlertDialog dialog = new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b();
+		AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create();
 		dialog.show();
 	}
 
@@ -1107,11 +1140,11 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetState();
+				Playlist.logDebugInfo();
 				// The service's playlist differs from the one shown and is not the same list as
 				// newPlaylist either. In that case the service keeps its own playlist and nothing
 				// is handed over.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isSameAs(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1121,13 +1154,13 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 					// playing. Otherwise the item is looked up in newPlaylist, first as an item
 					// and then by uri.
 					if (currentIndex == -1
-							|| !AudioItem.isSameAs(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
 								// In case we switched to live stream, look for audio file URL:
-								currentIndex = newPlaylist.indexOf(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -1139,10 +1172,10 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startDelay = 0;
 		}
 	}
 
@@ -1182,9 +1215,9 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 		// Remember the theme color:
 		if (primaryColor == -1) {
 			// Invalid color, so use the theme instead:
-			int toolbar_theme_resid = ThemeUtils.getStyleRes(this, R.attr.toolbar_theme);
+			int toolbar_theme_resid = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbar_theme_resid != 0) {
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, toolbar_theme_resid));
+				activeColor = ThemeUtils.getThemePrimaryColor(this, toolbar_theme_resid);
 				primaryColor = activeColor;
 			}
 		} else {
@@ -1193,7 +1226,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 
 		// Derive the inactive color from the toolbar theme:
-		int toolbar_theme_resid = ThemeUtils.getStyleRes(this, R.attr.toolbar_theme);
+		int toolbar_theme_resid = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbar_theme_resid != 0) {
 			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(Audio543184.this, toolbar_theme_resid), activeColor);
 		}
@@ -1252,7 +1285,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null) {
 					// If this is a live stream, show an error telling user that it can't be set as a ringtone:
-					if (item.source.isLive()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(itemIndex)), Toast.LENGTH_LONG)
 								.show();
 					} else {
@@ -1262,7 +1295,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 							// Start the service that will set the ringtone.
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.miritix.amakyedede.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.miritix.amakyedede.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+							intent.putExtra("com.miritix.amakyedede.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.miritix.amakyedede.SetRingtoneService.RINGTONE_TYPE", itemIndex);
 							startService(intent);
 						}
@@ -1314,7 +1347,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startDelay = 0;
 				audioService.setPlayWhenReady(false);
 				// Load this track:
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1390,11 +1423,11 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio543184_PlaylistManager.class);
 		// Make sure that the playlist is using the shuffle mode and repeat mode:
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio543184/playlist_1";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.playlistId = "Audio543184/playlist_1";
+		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.className = getClass().getName();
 
 		Playlist wantedPlaylist = expander.build();
 		Audio543184_PlaylistManager.setCurrentPlaylist(wantedPlaylist);
@@ -1413,6 +1446,21 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 	 * position. A pending autoplay is handled only when both the playlist and the service are
 	 * present. Otherwise the flags stay for onServiceConnected.
 	 */
+	/**
+	 * Runs CacheSyncTask once both the playlist and the cache service are there. A run still going
+	 * is cancelled first.
+	 */
+	private void startCacheSync() {
+		if (playlist != null && audioCacheService != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
 	private void refreshPlaylistView() {
 		if (recyclerView == null) {
 			return;
@@ -1427,6 +1475,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		restoreListIndex();
+		startCacheSync();
 
 		boolean forceStart = false;
 		if (playlist != null && audioService != null) {
@@ -1553,7 +1602,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1590,7 +1639,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1602,7 +1651,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1617,13 +1666,13 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitleText(audioService.getTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 					String currentTime = "0:00";
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						currentTime = TimeFormat.format(position);
@@ -1702,7 +1751,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int requestCode) {
+	public final void onTrackClicked(int requestCode) {
 		// Negative positions are ignored.
 		if (requestCode < 0) {
 			return;
@@ -1720,7 +1769,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 	 * appears only on devices with telephony.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int requestCode) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int requestCode) {
 		if (playlist != null && playlist.isValidIndex(requestCode)) {
 			AudioItem audioItem = playlist.getItem(requestCode);
 			if (audioItem != null) {
@@ -1816,7 +1865,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startDelay = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio543184.this, audioService.getClass());
 					int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.miritix.amakyedede.extra.TRACK_INDEX", currentIndex);
@@ -1842,7 +1891,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getPreviousAction(), null, Audio543184.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1855,7 +1904,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getNextAction(), null, Audio543184.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.TrackAdvance.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1948,7 +1997,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String shareText = buildNowPlayingText(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppBranding.getName(this, themeColor));
+								shareText = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1979,7 +2028,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(requestCode);
-					if (audioItem != null && audioItem.isCacheable() && (!audioItem.source.isLive())) {
+					if (audioItem != null && audioItem.isCacheable() && (!audioItem.trackType.isLiveStream())) {
 						// Separate request codes keep the two PendingIntents apart. With flags 0,
 						// a PendingIntent that differs only in its extras would match an existing
 						// one, and that one would be returned with its old extras.
@@ -2027,7 +2076,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(requestCode);
-					if (audioItem != null && audioItem.isCacheable() && (!audioItem.source.isLive())) {
+					if (audioItem != null && audioItem.isCacheable() && (!audioItem.trackType.isLiveStream())) {
 						if (audioCacheService != null) {
 							audioCacheService.queueDownload(audioItem.uri);
 						} else {
@@ -2063,8 +2112,8 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Pause and stop act only on the track the service is playing from this
 					// playlist.
-					if (isCurrentPlaylist && playlist.isCurrentTrack(requestCode)) {
-						audioService.startIndex = 0;
+					if (isCurrentPlaylist && playlist.isCurrentIndex(requestCode)) {
+						audioService.startDelay = 0;
 						audioService.setPlayWhenReady(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, Audio543184.this, audioService.getClass());
@@ -2077,8 +2126,8 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				if (audioService != null && playlist != null) {
 					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (isCurrentPlaylist && playlist.isCurrentTrack(requestCode)) {
-						audioService.startIndex = 0;
+					if (isCurrentPlaylist && playlist.isCurrentIndex(requestCode)) {
+						audioService.startDelay = 0;
 						audioService.setPlayWhenReady(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, Audio543184.this, audioService.getClass());
@@ -2093,18 +2142,18 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// For the current track, resetting also seeks to 0. For any other item only
 					// the stored progress is reset, and only while the cache service is bound.
-					if (isCurrentPlaylist && playlist.isCurrentTrack(requestCode)) {
+					if (isCurrentPlaylist && playlist.isCurrentIndex(requestCode)) {
 						// Reset the current track:
-						audioService.startIndex = 0;
+						audioService.startDelay = 0;
 						audioService.setPlayWhenReady(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.indexOf(requestCode), 0);
+							audioCacheService.setProgress(playlist.getItemUri(requestCode), 0);
 						}
 						needsUpdate = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.indexOf(requestCode), 0);
+							audioCacheService.setProgress(playlist.getItemUri(requestCode), 0);
 							needsUpdate = true;
 						}
 					}
@@ -2204,7 +2253,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppBranding.getColor(this);
+			themeColor = AppResources.getThemeStyle(this);
 		}
 
 		// The local flag is also set when a track info fetch was in progress, so the
@@ -2250,7 +2299,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 		if (!Audio543184_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Expandable playlists are loaded from the saved file. Fixed ones are built straight
 			// from the resource arrays.
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio543184_track_types, R.array.Audio543184_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio543184_track_types, R.array.Audio543184_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 
@@ -2258,20 +2307,20 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 				loadPlaylistIfStale(!this.showingTrackInfo && !showingTrackInfo ? 60 * 60 * (long) 24000 : 0);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio543184/playlist_1";
-				expander = expander.withResources(this, R.array.Audio543184_track_files, R.array.Audio543184_track_titles, R.array.Audio543184_track_descriptions, R.array.Audio543184_track_types);
-				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				expander.playlistId = "Audio543184/playlist_1";
+				expander = expander.loadResources(this, R.array.Audio543184_track_files, R.array.Audio543184_track_titles, R.array.Audio543184_track_descriptions, R.array.Audio543184_track_types);
+				expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				// Make sure that the playlist is using the current shuffle mode:
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.playlistId = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
 		} else {
 			// After a restore the saved flags are kept, and only a fresh start recomputes them.
 			if (savedInstanceState == null) {
-				needRefreshAction = Playlist.needsExpansion(this, R.array.Audio543184_track_types, R.array.Audio543184_track_files);
+				needRefreshAction = Playlist.isExpandable(this, R.array.Audio543184_track_types, R.array.Audio543184_track_files);
 				playlistExpandable = needRefreshAction;
 			}
 			if (Audio543184_PlaylistManager.isExpanding(this)) {
@@ -2284,7 +2333,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 
 		// Load the banner ad:
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		// Remember the display rotation:
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2305,17 +2354,17 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 		case 2:
 
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int button) {
 					Audio543184.this.showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialogInterface) {
 					Audio543184.this.showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 
 		case 3:
@@ -2379,7 +2428,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -2466,15 +2515,15 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 
 		case R.id.share:
 			String shareText = "";
-			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String title = audioService.getNowPlayingText();
 				// The service's title is shared unless it is empty or the no_track text. Streams
 				// add their uri after a space.
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isStream()) {
+				if (currentItem != null && currentItem.hasShareableUrl()) {
 					// Append the stream location:
 					if (shareText.length() > 0) {
 						shareText += ' ';
@@ -2486,7 +2535,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 				shareText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppBranding.getName(Audio543184.this, themeColor));
+				shareText = getString(R.string.listening_to, AppResources.getAppName(Audio543184.this, themeColor));
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -2674,7 +2723,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.trackType.isLiveStream()) {
                     // Live metadata is fetched only when the uri differs from lastBadHtml.
                     // Otherwise the info dialog opens with an empty status.
                     if (isNewBadHtml(item.uri)) {
@@ -2706,7 +2755,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 							// Assets under a folder are opened as folder/uri. openFd throws
 							// IOException when the asset cannot be opened, and the fallback is
 							// posted instead.
-							String folder = playlist.folderPath;
+							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) {
 								location = folder + '/' + location;
 							}
@@ -2816,7 +2865,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resetLoadState();
 			PlaylistStatus status = Audio543184_PlaylistManager.readStatus(this);
 			// EXPANDED expands again from the resources. SAVED reloads when older than 60 * 60 *
 			// 24000 = 86,400,000 ms, one day.
@@ -2890,6 +2939,10 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.miritix.amakyedede.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		// The cache service backs the list's download, cancel, clear progress and delete actions.
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once and set to null in onStop, so every onStart and onStop
 		// pair registers and unregisters it exactly once.
@@ -2954,6 +3007,11 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -71,8 +71,8 @@ public class Audio543184_PlaylistManager extends IntentService {
                 // Load the playlist only if, depending on maxAgeMillisecs, it is fresher than
                 // maxAgeMillisecs ago.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.start(this, filename);
+                if (!loader.isCancelled() && !loader.isCompleted()) {
                     long diffMillis = now - loader.lastModified;
                     // A negative difference means lastModified is later than now, which is treated
                     // as stale. For example, with the 86400000 ms default, a file modified 25
@@ -80,7 +80,7 @@ public class Audio543184_PlaylistManager extends IntentService {
                     if ((maxAgeMillisecs > 0) && ((diffMillis < 0) || (diffMillis > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        _playlist = loader.getPlaylist(this);
+                        _playlist = loader.load(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent updates currentPlaylist and
                         // sends PLAYLIST_LOADED.
@@ -180,7 +180,7 @@ public class Audio543184_PlaylistManager extends IntentService {
         pmIntent.setAction("com.miritix.amakyedede.Audio543184.PlaylistManager.broadcast.PLAYLIST_SAVED");
         pmIntent.addCategory(Intent.CATEGORY_DEFAULT);
         pmIntent.putExtra("com.miritix.amakyedede.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(pmIntent);
+        broadcastManager.sendBroadcast(pmIntent);
     }
 
     /*
@@ -215,7 +215,7 @@ public class Audio543184_PlaylistManager extends IntentService {
         if (playlistUid != null) {
             pmIntent.putExtra("com.miritix.amakyedede.PlaylistManager.extra.PLAYLIST_ID", playlistUid);
         }
-        broadcastManager.a(pmIntent);
+        broadcastManager.sendBroadcast(pmIntent);
     }
 
     /*
@@ -279,7 +279,7 @@ public class Audio543184_PlaylistManager extends IntentService {
         // Saving is not cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isParsing()) {
+                if (loader.isActive() || loader.isWaiting()) {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
@@ -325,14 +325,14 @@ public class Audio543184_PlaylistManager extends IntentService {
                                 pmIntent.setAction(
                                         "com.miritix.amakyedede.Audio543184.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 pmIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The static playlist is replaced before broadcastManager.a is
-                                // called, so receivers that call getCurrentPlaylist see the new
-                                // one.
+                                // The static playlist is replaced before
+                                // broadcastManager.sendBroadcast is called, so receivers that call
+                                // getCurrentPlaylist see the new one.
                                 currentPlaylist = playlist;
                                 pmIntent.putExtra("com.miritix.amakyedede.PlaylistManager.extra.FILENAME", filename);
                                 pmIntent.putExtra("com.miritix.amakyedede.PlaylistManager.extra.PLAYLIST_ID",
-                                        playlist.uid);
-                                broadcastManager.a(pmIntent);
+                                        playlist.playlistId);
+                                broadcastManager.sendBroadcast(pmIntent);
                             }
                         } else {
                             Intent pmIntent = new Intent();
@@ -343,7 +343,7 @@ public class Audio543184_PlaylistManager extends IntentService {
                             // ERROR_LOADING.
                             pmIntent.putExtra("com.miritix.amakyedede.PlaylistManager.extra.STATUS", status.name());
                             pmIntent.putExtra("com.miritix.amakyedede.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(pmIntent);
+                            broadcastManager.sendBroadcast(pmIntent);
                         }
                     }
                 } else {
@@ -357,9 +357,9 @@ public class Audio543184_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 String playlistUid = null;
                 if (currentPlaylist != null) {
-                    // The uid is captured before expansion, so error broadcasts name the playlist
-                    // that was asked to expand.
-                    playlistUid = currentPlaylist.uid;
+                    // The playlist id is captured before expansion, so error broadcasts name the
+                    // playlist that was asked to expand.
+                    playlistUid = currentPlaylist.playlistId;
                 }
                 if (currentPlaylist != null) {
                     // All four resource-id extras are required. A missing one stays 0, and
@@ -383,11 +383,11 @@ public class Audio543184_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.uid);
+                        broadcastError(null, currentPlaylist.playlistId);
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.uid, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.folder);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -397,7 +397,7 @@ public class Audio543184_PlaylistManager extends IntentService {
                                 // original's description, cover art, shuffle and repeat settings.
                                 expander.description = currentPlaylist.description;
                                 expander.coverArt = currentPlaylist.coverArt;
-                                expander.shuffle = currentPlaylist.shuffle;
+                                expander.shuffleMode = currentPlaylist.shuffleMode;
                                 expander.repeatMode = currentPlaylist.repeatMode;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -420,8 +420,8 @@ public class Audio543184_PlaylistManager extends IntentService {
                                 pmIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 Audio543184_PlaylistManager.currentPlaylist = playlist;
                                 pmIntent.putExtra("com.miritix.amakyedede.PlaylistManager.extra.PLAYLIST_ID",
-                                        playlist.uid);
-                                broadcastManager.a(pmIntent);
+                                        playlist.playlistId);
+                                broadcastManager.sendBroadcast(pmIntent);
                             }
                             if (saveAfterExpanding) {
                                 // Saving runs only after the expanded playlist has become current

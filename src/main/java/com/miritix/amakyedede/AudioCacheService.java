@@ -979,19 +979,21 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // Get the cache associated with the file name
         AudioCacheMap cache = getCache(filename);
 
-        // With no registered cache, the service switches to a new empty map, registers it at once
-        // so later getCache calls find it, and starts the loader. The startLoader flag is not
-        // consulted in this branch.
+        // With no registered cache, the service switches to a new map, registers it at once so
+        // later getCache calls find it, and starts the loader. With startLoader the new map keeps
+        // the current cache's entries, so entries gathered before any file was set are not lost.
         if (cache == null) {
             //
             // Start the loading process
             //
 
             // Use a new audio cache
+            AudioCacheMap previous = currentCache;
             currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if (startLoader && previous != null) currentCache.mergeWith(previous);
             currentCache.statusListener = cacheStatusListener;
 
-            // Register the new empty cache immediately
+            // Register the new cache immediately
             putCache(filename, currentCache);
 
             // Load the audio cache in the background
@@ -1568,6 +1570,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public void onCreate() {
         // Call base method
         super.onCreate();
+
+        // NetworkUtils and the cache maps have no Context of their own: hand them the
+        // application's, and the directory that holds the cached files
+        NetworkUtils.setContext(getApplicationContext());
+        AudioCacheMap.setCacheDirectory(new File(getFilesDir(), "audio_cache"));
 
         // Create the local broadcast manager
         broadcastManager = LocalBroadcastManager.getInstance(this);

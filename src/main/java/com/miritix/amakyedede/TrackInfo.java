@@ -1,0 +1,47 @@
+package com.miritix.amakyedede;
+
+import android.media.MediaMetadataRetriever;
+
+/**
+ * The tags of a file or an asset. A field is null when the track does not have it.
+ */
+final class TrackInfo {
+    final String title;
+    final String artist;
+    final String album;
+    final String year;
+
+    private TrackInfo(String title, String artist, String album, String year) {
+        this.title = title;
+        this.artist = artist;
+        this.album = album;
+        this.year = year;
+    }
+
+    /**
+     * Reads the tags from a retriever whose data source is set.
+     */
+    static TrackInfo read(MediaMetadataRetriever retriever) {
+        return new TrackInfo(
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+    }
+
+    /**
+     * Gives the tags to whichever callback is set; a SimpleInfoCallback gets nulls when there are
+     * none, and no description, since tags have none.
+     */
+    static void deliver(TrackInfo info, SimpleInfoCallback callback, TrackInfoListener listener) {
+        if (callback != null) {
+            if (info == null) {
+                callback.onInfoCallback(null, null, null, null, null);
+            } else {
+                callback.onInfoCallback(info.title, info.artist, info.album, info.year, null);
+            }
+        } else if (listener != null) {
+            listener.onTrackInfo(info);
+        }
+    }
+}
