@@ -1217,7 +1217,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 			// Invalid color, so use the theme instead:
 			int toolbar_theme_resid = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbar_theme_resid != 0) {
-				activeColor = ThemeUtils.getThemePrimaryColor(this, toolbar_theme_resid);
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, toolbar_theme_resid));
 				primaryColor = activeColor;
 			}
 		} else {

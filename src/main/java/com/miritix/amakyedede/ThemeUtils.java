@@ -46,6 +46,13 @@ public final class ThemeUtils {
     }
 
     /**
+     * The theme's primary text colour.
+     */
+    public static int getPrimaryColor(Resources.Theme theme) {
+        return getColor(theme, android.R.attr.textColorPrimary, Color.TRANSPARENT);
+    }
+
+    /**
      * The theme's secondary text colour, or the fallback when the theme has none.
      */
     public static int getSecondaryColor(Resources.Theme theme, int fallback) {

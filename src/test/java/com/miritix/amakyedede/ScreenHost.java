@@ -4,40 +4,127 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.Process;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Does for the screens under Robolectric what Android does on a device: the Intents the screens
  * bind with reach the real AudioService and AudioCacheService, the Intents they start for
- * AudioService reach it, and the launcher entries come from the manifest. Every track plays for a
- * second. close() ends it all, as the end of the process would.
+ * AudioService and the playlist managers reach them, and the launcher entries come from the
+ * manifest. Every track plays for a second. The web is a loopback server, reached through the
+ * JVM's proxy settings, that serves Audio543184's podcast feed and its episodes. close() ends it
+ * all, as the end of the process would.
  */
 final class ScreenHost {
+    /** The feed Audio543184's list expands, and its episodes, newest first. */
+    static final String FEED = "http://podcast.example.com/feed.xml";
+    static final List<String> EPISODES = Arrays.asList("Episode 3", "Episode 2", "Episode 1");
+    private static final List<Class<? extends Service>> MANAGERS = Arrays.asList(
+            Audio543164_PlaylistManager.class, Audio543184_PlaylistManager.class);
+    private static final String[] PROXY = {"http.proxyHost", "http.proxyPort"};
+
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService;
     final AudioCacheService cacheService;
+    /** What the web answers, by absolute URL; any other URL is 404. */
+    final Map<String, Page> pages = new ConcurrentHashMap<>();
+    /** The absolute URLs asked for, in order. */
+    final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private final HttpServer web;
+    private final String[] proxy = new String[PROXY.length];
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private final List<ServiceController<?>> services = new ArrayList<>();
 
+    static final class Page {
+        final int status;
+        final byte[] body;
+
+        Page(int status, byte[] body) {
+            this.status = status;
+            this.body = body;
+        }
+    }
+
     ScreenHost() {
+        StringBuilder feed = new StringBuilder("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel>"
+                + "<title>Example podcast</title><description>Placeholder episodes</description>");
+        for (int i = 0; i < EPISODES.size(); i++) {
+            feed.append("<item><title>").append(EPISODES.get(i)).append("</title><enclosure url=\"")
+                    .append(episode(i)).append("\" length=\"16\" type=\"audio/mpeg\"/></item>");
+            pages.put(episode(i), new Page(200, ("placeholder mp3 " + i).getBytes(StandardCharsets.UTF_8)));
+        }
+        serve(FEED, 200, feed.append("</channel></rss>").toString());
+        try {
+            web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        // A request through a proxy names the absolute URL.
+        web.createContext("/", exchange -> {
+            String url = exchange.getRequestURI().toString();
+            requests.add(url);
+            Page page = pages.getOrDefault(url, new Page(404, new byte[0]));
+            exchange.sendResponseHeaders(page.status, page.body.length == 0 ? -1 : page.body.length);
+            exchange.getResponseBody().write(page.body);
+            exchange.close();
+        });
+        web.start();
+        for (int i = 0; i < PROXY.length; i++) {
+            proxy[i] = System.getProperty(PROXY[i]);
+        }
+        System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
+        System.setProperty("http.proxyPort", String.valueOf(web.getAddress().getPort()));
+
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 10));
         audioService = bind(AudioService.class, new Intent(AudioService.ACTION_START, null, app, AudioService.class));
         cacheService = bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+    }
+
+    /** The URL of the feed's episode at index. */
+    static String episode(int index) {
+        return "http://podcast.example.com/episode" + (EPISODES.size() - index) + ".mp3";
+    }
+
+    void serve(String url, int status, String body) {
+        pages.put(url, new Page(status, body.getBytes(StandardCharsets.UTF_8)));
     }
 
     private <T extends Service> T bind(Class<T> type, Intent intent) {
@@ -79,9 +166,9 @@ final class ScreenHost {
     }
 
     /**
-     * Stops and destroys the screens still running, then the services. LocalBroadcastManager is a
-     * singleton that outlives a Robolectric test: receivers left registered would hear the next
-     * test's broadcasts.
+     * Stops and destroys the screens still running, then the services, and gives the proxy
+     * settings back. LocalBroadcastManager is a singleton that outlives a Robolectric test:
+     * receivers left registered would hear the next test's broadcasts.
      */
     void close() {
         for (ActivityController<?> screen : screens) {
@@ -92,15 +179,105 @@ final class ScreenHost {
         for (ServiceController<?> service : services) {
             service.destroy();
         }
-    }
-
-    /** Hands AudioService the Intents started for it, then lets the main thread run for ms. */
-    void run(long ms) {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                audioService.onStartCommand(intent, 0, 1);
+        web.stop(0);
+        for (int i = 0; i < PROXY.length; i++) {
+            if (proxy[i] == null) {
+                System.clearProperty(PROXY[i]);
+            } else {
+                System.setProperty(PROXY[i], proxy[i]);
             }
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /**
+     * Hands AudioService the Intents started for it and a playlist manager each Intent started for
+     * it (created for it, done on its worker thread, then destroyed), then lets the main thread run
+     * for ms; again while the managers' broadcasts start more.
+     */
+    void run(long ms) {
+        for (boolean more = true; more; ) {
+            more = false;
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                String name = intent.getComponent().getClassName();
+                if (name.equals(AudioService.class.getName())) {
+                    audioService.onStartCommand(intent, 0, 1);
+                }
+                for (Class<? extends Service> type : MANAGERS) {
+                    if (name.equals(type.getName())) {
+                        ServiceController<?> manager = Robolectric.buildService(type, intent).create().startCommand(0, 1);
+                        shadowOf(ReflectionHelpers.<Looper>getField(manager.get(), "mServiceLooper")).idle();
+                        manager.destroy();
+                        more = true;
+                    }
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        }
+    }
+
+    /** The entry titled titleId of the context menu of the list row at position. */
+    static MenuItem contextMenuEntry(Activity activity, int position, int titleId) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row.createContextMenu(menu);
+        String title = activity.getString(titleId);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("No entry " + title);
+    }
+
+    /** Waits for the track info look-up, which runs off the main thread, to end in its dialog. */
+    static Dialog awaitTrackInfo() {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            idleFor20ms();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
+                return dialog;
+            }
+        }
+        fail("The track info dialog did not open");
+        return null;
+    }
+
+    static void idleFor20ms() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** The user's switch on the "modify system settings" page is the app op. */
+    void allowWriteSettings(boolean allowed) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    static byte[] read(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+            return out.toByteArray();
+        } finally {
+            in.close();
+        }
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -19,7 +18,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
@@ -32,14 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,7 +49,7 @@ public class SetRingtoneTest {
     private static final int STREAM = 3;
 
     private Application app;
-    private TrackInfoTest.Screen screen;
+    private ScreenHost host;
     private final List<String> broadcasts = new ArrayList<>();
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
         @Override
@@ -65,7 +60,8 @@ public class SetRingtoneTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
+        host = new ScreenHost();
+        app = host.app;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
@@ -76,18 +72,16 @@ public class SetRingtoneTest {
 
     @After
     public void tearDown() {
-        if (screen != null) {
-            screen.close();
-        }
+        host.close();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
     }
 
     @Test
     public void notificationSoundOfAnAssetPointsAtAStoredCopy() throws IOException {
-        allowWriteSettings(true);
-        Audio543164 activity = (screen = new TrackInfoTest.Screen()).activity;
+        host.allowWriteSettings(true);
+        Audio543164 activity = host.launch(Audio543164.class).get();
 
-        activity.onContextItemSelected(TrackInfoTest.contextMenuEntry(activity, ASSET,
+        activity.onContextItemSelected(ScreenHost.contextMenuEntry(activity, ASSET,
                 R.string.audio_context_menu_notification_sound));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(SetRingtoneService.class.getName(), started.getComponent().getClassName());
@@ -104,18 +98,18 @@ public class SetRingtoneTest {
             assertEquals(1, row.getInt(0));
             assertEquals(Environment.DIRECTORY_NOTIFICATIONS + "/", row.getString(1));
         }
-        assertArrayEquals(read(app.getAssets().open("Audio543164/placeholder_tone_1.ogg")),
-                read(app.getContentResolver().openInputStream(sound)));
+        assertArrayEquals(ScreenHost.read(app.getAssets().open("Audio543164/placeholder_tone_1.ogg")),
+                ScreenHost.read(app.getContentResolver().openInputStream(sound)));
         assertEquals(1, broadcasts.size());
         assertEquals(SetRingtoneService.RINGTONE_SET, broadcasts.get(0));
     }
 
     @Test
     public void liveStreamIsRefusedWithTheScreensToast() {
-        allowWriteSettings(true);
-        Audio543164 activity = (screen = new TrackInfoTest.Screen()).activity;
+        host.allowWriteSettings(true);
+        Audio543164 activity = host.launch(Audio543164.class).get();
 
-        activity.onContextItemSelected(TrackInfoTest.contextMenuEntry(activity, STREAM,
+        activity.onContextItemSelected(ScreenHost.contextMenuEntry(activity, STREAM,
                 R.string.audio_context_menu_notification_sound));
 
         assertEquals(activity.getString(R.string.unable_to_set_live_stream,
@@ -125,10 +119,10 @@ public class SetRingtoneTest {
 
     @Test
     public void withoutTheWriteSettingsGrantTheScreenAsksForItFirst() {
-        allowWriteSettings(false);
-        Audio543164 activity = (screen = new TrackInfoTest.Screen()).activity;
+        host.allowWriteSettings(false);
+        Audio543164 activity = host.launch(Audio543164.class).get();
 
-        activity.onContextItemSelected(TrackInfoTest.contextMenuEntry(activity, ASSET,
+        activity.onContextItemSelected(ScreenHost.contextMenuEntry(activity, ASSET,
                 R.string.audio_context_menu_notification_sound));
 
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -155,26 +149,5 @@ public class SetRingtoneTest {
         assertEquals(1, broadcasts.size());
         assertEquals(SetRingtoneService.ERROR, broadcasts.get(0));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
-    }
-
-    /** The user's switch on the "modify system settings" page is the app op. */
-    private void allowWriteSettings(boolean allowed) {
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(
-                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
-        }
     }
 }

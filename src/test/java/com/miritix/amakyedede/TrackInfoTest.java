@@ -1,94 +1,68 @@
 package com.miritix.amakyedede;
 
+import static com.miritix.amakyedede.ScreenHost.awaitTrackInfo;
+import static com.miritix.amakyedede.ScreenHost.contextMenuEntry;
+import static com.miritix.amakyedede.ScreenHost.idleFor20ms;
+import static com.miritix.amakyedede.ScreenHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
  * The track info entry of Audio543164's context menu, for an asset and for the live stream, whose
- * /7.html status page a loopback server answers as the proxy of the stream's host.
+ * /7.html status page the screen host's loopback server answers as the proxy of the stream's host.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     /** Indexes in Audio543164_track_files: an asset clip and the live stream. */
     private static final int ASSET = 0;
     private static final int STREAM = 3;
+    private static final String STATUS_PAGE = "http://radio.example.com/7.html";
 
-    private HttpServer server;
-    private Screen screen;
-    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-    private volatile int status = 200;
-    private volatile String page = "";
+    private ScreenHost host;
 
     @Before
-    public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            requests.add(exchange.getRequestURI().toString());
-            byte[] body = page.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+    public void setUp() {
+        host = new ScreenHost();
     }
 
     @After
     public void tearDown() {
-        if (screen != null) {
-            screen.close();
-        }
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop(0);
+        host.close();
         DataSource.reset();
+    }
+
+    private Audio543164 launch() {
+        return host.launch(Audio543164.class).get();
     }
 
     @Test
     public void liveStreamShowsTheStreamTitleAndTheFiveStatusLines() {
-        page = "<html><body>12,1,40,100,9,128,Artist - Song, live</body></html>";
-        Audio543164 activity = (screen = new Screen()).activity;
+        host.serve(STATUS_PAGE, 200, "<html><body>12,1,40,100,9,128,Artist - Song, live</body></html>");
+        Audio543164 activity = launch();
 
         activity.onContextItemSelected(trackInfoEntry(activity, STREAM));
         Dialog dialog = awaitTrackInfo();
 
-        assertEquals("http://radio.example.com/7.html", requests.get(0));
+        assertEquals(STATUS_PAGE, host.requests.get(0));
         String nl = System.getProperty("line.separator");
         assertEquals("Live radio" + nl + nl + "Artist - Song, live", text(dialog, R.id.title_text));
         assertEquals(activity.getString(R.string.metadata_status_online)
@@ -103,9 +77,8 @@ public class TrackInfoTest {
 
     @Test
     public void unreadableStatusPageShowsTheItemsOwnInfoAndIsNotAskedAgain() {
-        status = 404;
-        page = "Not found";
-        Audio543164 activity = (screen = new Screen()).activity;
+        host.serve(STATUS_PAGE, 404, "Not found");
+        Audio543164 activity = launch();
 
         activity.onContextItemSelected(trackInfoEntry(activity, STREAM));
         Dialog dialog = awaitTrackInfo();
@@ -119,7 +92,7 @@ public class TrackInfoTest {
         activity.onContextItemSelected(trackInfoEntry(activity, STREAM));
         dialog = awaitTrackInfo();
         assertEquals("Live radio", text(dialog, R.id.title_text));
-        assertEquals(1, requests.size());
+        assertEquals(1, host.requests.size());
     }
 
     @Test
@@ -132,7 +105,7 @@ public class TrackInfoTest {
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Testers");
         ShadowMediaMetadataRetriever.addMetadata("asset",
                 MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-        Audio543164 activity = (screen = new Screen()).activity;
+        Audio543164 activity = launch();
 
         activity.onContextItemSelected(trackInfoEntry(activity, ASSET));
         Dialog dialog = awaitTrackInfo();
@@ -149,7 +122,7 @@ public class TrackInfoTest {
 
     @Test
     public void playlistListenerHearsOfTheErrorThenGetsTheEmptyStatus() {
-        status = 503;
+        host.serve("http://radio.example.com:8000/7.html", 503, "");
         final List<Object> heard = new ArrayList<>();
         new MetadataFetchTask(new ShoutcastStatusFetcher.PlaylistListener() {
             @Override
@@ -168,78 +141,15 @@ public class TrackInfoTest {
         while (heard.size() < 3 && System.currentTimeMillis() < end) {
             idleFor20ms();
         }
-        assertEquals("http://radio.example.com:8000/7.html", requests.get(0));
+        assertEquals("http://radio.example.com:8000/7.html", host.requests.get(0));
         assertEquals("http://radio.example.com:8000/live", heard.get(0));
         assertEquals(ShoutcastStatusFetcher.ERROR_HTTP, heard.get(1));
         assertSame(ShoutcastStatus.empty(), heard.get(2));
     }
 
-    /** Audio543164 started as the launcher starts it, with its services bound. */
-    static final class Screen {
-        final ScreenHost host = new ScreenHost();
-        final ActivityController<Audio543164> controller = Robolectric.buildActivity(
-                Audio543164.class, host.launchIntent(Audio543164.class)).setup();
-        final Audio543164 activity = controller.get();
-
-        Screen() {
-            host.run(100);
-        }
-
-        /** Ends the screen and its services, whose receivers would hear later tests' broadcasts. */
-        void close() {
-            controller.pause().stop().destroy();
-            host.cacheService.onDestroy();
-            host.audioService.onDestroy();
-        }
-    }
-
     /** The track info entry of the context menu of the list row at position. */
-    static MenuItem trackInfoEntry(Audio543164 activity, int position) {
+    static MenuItem trackInfoEntry(Activity activity, int position) {
         return contextMenuEntry(activity, position, R.string.audio_context_menu_track_info);
-    }
-
-    static MenuItem contextMenuEntry(Audio543164 activity, int position, int titleId) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row.createContextMenu(menu);
-        String title = activity.getString(titleId);
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.contentEquals(menu.getItem(i).getTitle())) {
-                return menu.getItem(i);
-            }
-        }
-        throw new AssertionError("No entry " + title);
-    }
-
-    /** Waits for the look-up to end in the results dialog. */
-    private static Dialog awaitTrackInfo() {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            idleFor20ms();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
-                return dialog;
-            }
-        }
-        fail("The track info dialog did not open");
-        return null;
-    }
-
-    private static void idleFor20ms() {
-        shadowOf(Looper.getMainLooper()).idle();
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     private static boolean shown(Dialog dialog, int id) {
