@@ -22,12 +22,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 /**
  * Audio543164 started from its launcher entry, bound to the real AudioService and
@@ -168,11 +171,12 @@ public class Audio543164Test {
     }
 
     @Test
-    public void downloadOnlyQueuesTheTrackInTheBoundCacheService() {
+    public void downloadOnlyPutsTheTrackInTheCacheThroughTheBoundService() {
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                         true, NetworkInfo.State.CONNECTED));
         String remote = screen.getResources().getStringArray(R.array.Audio543164_track_files)[2];
+        host.serve(remote, 200, "placeholder mp3");
         MenuItem download = new RoboMenu(screen).add(12, 2, 0, "Download");
 
         assertTrue(screen.onContextItemSelected(download));
@@ -181,5 +185,15 @@ public class Audio543164Test {
         Intent started = shadowOf(host.app).getNextStartedService();
         assertEquals(FileDownloader.class.getName(), started.getComponent().getClassName());
         assertEquals(remote, started.getStringExtra("com.miritix.amakyedede.extra.FROM_URI"));
+
+        // The downloader works on its own thread, as on a device.
+        Robolectric.buildService(FileDownloader.class, started).create().startCommand(0, 1);
+        for (int i = 0; i < 500 && host.cacheService.getCacheItem(remote).status != CacheItem.CacheStatus.DOWNLOADED; i++) {
+            ScreenHost.idleFor20ms();
+        }
+        CacheItem item = host.cacheService.getCacheItem(remote);
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, item.status);
+        assertTrue(item.flagged);
+        assertEquals("placeholder mp3".length(), new File(host.cacheService.getFilePath(remote)).length());
     }
 }
