@@ -13,7 +13,6 @@ import android.net.NetworkInfo;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -61,91 +60,56 @@ public class Audio543164Test {
         host.close();
     }
 
-    private View view(int id) {
-        return screen.findViewById(id);
-    }
-
-    private View row(int index) {
-        return ((RecyclerView) view(R.id.recycler)).findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private String trackTitle() {
-        return ((TextView) view(R.id.track_title)).getText().toString();
-    }
-
-    private Menu optionsMenu() {
-        return ((Toolbar) view(R.id.toolbar)).getMenu();
-    }
-
-    /** Taps a view, then lets the service act on what the screen sent it. */
-    private void tap(int id) {
-        view(id).performClick();
-        host.run(100);
-    }
-
-    private void playTrack(int index) {
-        row(index).performClick();
-        host.run(100);
-    }
-
-    private void assertPlaying(int index) {
-        assertEquals(AudioService.State.Playing, host.audioService.getState());
-        assertEquals(index, host.audioService.getPlaylist().getCurrentIndex());
-        assertEquals(titles[index], trackTitle());
-        assertEquals(View.GONE, view(R.id.play).getVisibility());
-        assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
-    }
-
     @Test
     public void showsTheToolbarTitleAndEveryTrack() {
-        assertEquals(screen.getString(R.string.Audio543164_activity_title), ((Toolbar) view(R.id.toolbar)).getTitle());
+        assertEquals(screen.getString(R.string.Audio543164_activity_title), ((Toolbar) host.view(R.id.toolbar)).getTitle());
         // The app has no parent screen, so there is no Up.
         assertEquals(0, screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
-        RecyclerView list = (RecyclerView) view(R.id.recycler);
+        RecyclerView list = (RecyclerView) host.view(R.id.recycler);
         assertEquals(titles.length, list.getChildCount());
         for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+            assertEquals(titles[i], ((TextView) host.row(i).findViewById(R.id.row_title)).getText().toString());
         }
-        assertEquals(screen.getString(R.string.no_track), trackTitle());
+        assertEquals(screen.getString(R.string.no_track), host.trackTitle());
         assertNull(((AudioListAdapter) list.getAdapter()).getItem(titles.length));
     }
 
     @Test
     public void tappingARowPlaysItsTrack() {
-        playTrack(1);
+        host.playTrack(1);
 
-        assertPlaying(1);
-        assertTrue(row(1).isActivated());
-        assertFalse(row(0).isActivated());
+        host.assertPlaying(1, titles[1]);
+        assertTrue(host.row(1).isActivated());
+        assertFalse(host.row(0).isActivated());
     }
 
     @Test
     public void pauseNextPreviousAndStopDriveTheService() {
-        playTrack(1);
+        host.playTrack(1);
 
-        tap(R.id.pause);
+        host.tap(R.id.pause);
         assertEquals(AudioService.State.Paused, host.audioService.getState());
-        assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
-        assertEquals(View.GONE, view(R.id.pause).getVisibility());
+        assertEquals(View.VISIBLE, host.view(R.id.play).getVisibility());
+        assertEquals(View.GONE, host.view(R.id.pause).getVisibility());
 
-        tap(R.id.next);
-        assertPlaying(2);
-        tap(R.id.prev);
-        assertPlaying(1);
+        host.tap(R.id.next);
+        host.assertPlaying(2, titles[2]);
+        host.tap(R.id.prev);
+        host.assertPlaying(1, titles[1]);
 
-        optionsMenu().performIdentifierAction(R.id.stop, 0);
+        host.optionsMenu().performIdentifierAction(R.id.stop, 0);
         host.run(100);
         assertEquals(AudioService.State.Stopped, host.audioService.getState());
-        assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
-        assertEquals("", trackTitle());
+        assertEquals(View.VISIBLE, host.view(R.id.play).getVisibility());
+        assertEquals("", host.trackTitle());
     }
 
     @Test
     public void shuffleAndRepeatChangeTheModeToastItAndOutliveARestart() {
-        tap(R.id.indicator_shuffle);
+        host.tap(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
-        tap(R.id.indicator_repeat);
+        host.tap(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getRepeatMode());
 
@@ -155,15 +119,15 @@ public class Audio543164Test {
         controller.destroy();
         start();
 
-        assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(optionsMenu().findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(host.optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(host.optionsMenu().findItem(R.id.repeat_mode_single).isChecked());
     }
 
     @Test
     public void shareSendsTheCurrentTrack() {
-        playTrack(1);
+        host.playTrack(1);
 
-        optionsMenu().performIdentifierAction(R.id.share, 0);
+        host.optionsMenu().performIdentifierAction(R.id.share, 0);
 
         Intent sent = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());

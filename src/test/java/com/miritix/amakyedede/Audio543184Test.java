@@ -19,8 +19,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -78,49 +76,15 @@ public class Audio543184Test {
         DataSource.reset();
     }
 
-    private View view(int id) {
-        return screen.findViewById(id);
-    }
-
-    private View row(int index) {
-        return ((RecyclerView) view(R.id.recycler)).findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private String trackTitle() {
-        return ((TextView) view(R.id.track_title)).getText().toString();
-    }
-
-    private Menu optionsMenu() {
-        return ((Toolbar) view(R.id.toolbar)).getMenu();
-    }
-
     private int feedRequests() {
         return Collections.frequency(host.requests, FEED);
     }
 
-    private void tap(int id) {
-        view(id).performClick();
-        host.run(100);
-    }
-
-    private void playTrack(int index) {
-        row(index).performClick();
-        host.run(100);
-    }
-
-    private void assertPlaying(int index) {
-        assertEquals(AudioService.State.Playing, host.audioService.getState());
-        assertEquals(index, host.audioService.getPlaylist().getCurrentIndex());
-        assertEquals(EPISODES.get(index), trackTitle());
-        assertEquals(View.GONE, view(R.id.play).getVisibility());
-        assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
-    }
-
     private void assertListShowsTheEpisodes() {
-        RecyclerView list = (RecyclerView) view(R.id.recycler);
+        RecyclerView list = (RecyclerView) host.view(R.id.recycler);
         assertEquals(EPISODES.size(), list.getChildCount());
         for (int i = 0; i < EPISODES.size(); i++) {
-            assertEquals(EPISODES.get(i), ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+            assertEquals(EPISODES.get(i), ((TextView) host.row(i).findViewById(R.id.row_title)).getText().toString());
         }
     }
 
@@ -147,29 +111,29 @@ public class Audio543184Test {
 
     @Test
     public void tappingARowPlaysItsEpisodeAndPauseAndNextDriveTheService() {
-        playTrack(1);
-        assertPlaying(1);
-        assertTrue(row(1).isActivated());
+        host.playTrack(1);
+        host.assertPlaying(1, EPISODES.get(1));
+        assertTrue(host.row(1).isActivated());
 
-        tap(R.id.pause);
+        host.tap(R.id.pause);
         assertEquals(AudioService.State.Paused, host.audioService.getState());
-        assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, host.view(R.id.play).getVisibility());
 
-        tap(R.id.next);
-        assertPlaying(2);
+        host.tap(R.id.next);
+        host.assertPlaying(2, EPISODES.get(2));
     }
 
     @Test
     public void shuffleAndRepeatAreKeptOverARestart() {
-        tap(R.id.indicator_shuffle);
+        host.tap(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
-        tap(R.id.indicator_repeat);
+        host.tap(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getRepeatMode());
 
         restart();
 
-        assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(optionsMenu().findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(host.optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(host.optionsMenu().findItem(R.id.repeat_mode_single).isChecked());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
     }
 

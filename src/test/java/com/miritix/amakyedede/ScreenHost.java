@@ -1,5 +1,6 @@
 package com.miritix.amakyedede;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -213,6 +216,42 @@ final class ScreenHost {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         }
+    }
+
+    /** The view with this id on the screen launched last. */
+    View view(int id) {
+        return screens.get(screens.size() - 1).get().findViewById(id);
+    }
+
+    View row(int index) {
+        return ((RecyclerView) view(R.id.recycler)).findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    String trackTitle() {
+        return ((TextView) view(R.id.track_title)).getText().toString();
+    }
+
+    Menu optionsMenu() {
+        return ((Toolbar) view(R.id.toolbar)).getMenu();
+    }
+
+    /** Taps a view, then lets the service act on what the screen sent it. */
+    void tap(int id) {
+        view(id).performClick();
+        run(100);
+    }
+
+    void playTrack(int index) {
+        row(index).performClick();
+        run(100);
+    }
+
+    void assertPlaying(int index, String title) {
+        assertEquals(AudioService.State.Playing, audioService.getState());
+        assertEquals(index, audioService.getPlaylist().getCurrentIndex());
+        assertEquals(title, trackTitle());
+        assertEquals(View.GONE, view(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
     }
 
     /** The entry titled titleId of the context menu of the list row at position. */
