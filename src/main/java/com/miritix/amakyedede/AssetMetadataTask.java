@@ -9,18 +9,14 @@ import java.io.IOException;
  * Reads the tags of an asset. Execute it with the asset's descriptor (AssetManager.openFd, so the
  * asset must be stored uncompressed); the task closes it.
  */
-final class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
-    private final SimpleInfoCallback callback;
-    private final TrackInfoListener listener;
+final class AssetMetadataTask extends TrackInfo.Task<AssetFileDescriptor> {
 
     AssetMetadataTask(SimpleInfoCallback callback) {
-        this.callback = callback;
-        this.listener = null;
+        super(callback, null);
     }
 
     AssetMetadataTask(TrackInfoListener listener) {
-        this.callback = null;
-        this.listener = listener;
+        super(null, listener);
     }
 
     /**
@@ -47,10 +43,5 @@ final class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor, TrackIn
                 // Already closed
             }
         }
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfo info) {
-        TrackInfo.deliver(info, callback, listener);
     }
 }

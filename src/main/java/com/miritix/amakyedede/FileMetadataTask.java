@@ -8,18 +8,14 @@ import java.util.HashMap;
 /**
  * Reads the tags of a local file or a remote (http) file. Execute it with the track's uri.
  */
-final class FileMetadataTask extends TrackInfoTask<String, TrackInfo> {
-    private final SimpleInfoCallback callback;
-    private final TrackInfoListener listener;
+final class FileMetadataTask extends TrackInfo.Task<String> {
 
     FileMetadataTask(SimpleInfoCallback callback) {
-        this.callback = callback;
-        this.listener = null;
+        super(callback, null);
     }
 
     FileMetadataTask(TrackInfoListener listener) {
-        this.callback = null;
-        this.listener = listener;
+        super(null, listener);
     }
 
     /**
@@ -45,10 +41,5 @@ final class FileMetadataTask extends TrackInfoTask<String, TrackInfo> {
                 // Nothing left to free
             }
         }
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfo info) {
-        TrackInfo.deliver(info, callback, listener);
     }
 }

@@ -30,18 +30,33 @@ final class TrackInfo {
     }
 
     /**
-     * Gives the tags to whichever callback is set; a SimpleInfoCallback gets nulls when there are
-     * none, and no description, since tags have none.
+     * A lookup of the tags, FileMetadataTask or AssetMetadataTask, for a SimpleInfoCallback
+     * (Audio543164) or a TrackInfoListener (Audio543184).
      */
-    static void deliver(TrackInfo info, SimpleInfoCallback callback, TrackInfoListener listener) {
-        if (callback != null) {
-            if (info == null) {
-                callback.onInfoCallback(null, null, null, null, null);
-            } else {
-                callback.onInfoCallback(info.title, info.artist, info.album, info.year, null);
+    abstract static class Task<Params> extends TrackInfoTask<Params, TrackInfo> {
+        private final SimpleInfoCallback callback;
+        private final TrackInfoListener listener;
+
+        Task(SimpleInfoCallback callback, TrackInfoListener listener) {
+            this.callback = callback;
+            this.listener = listener;
+        }
+
+        /**
+         * Gives the tags to whichever callback is set; a SimpleInfoCallback gets nulls when there
+         * are none, and no description, since tags have none.
+         */
+        @Override
+        protected void onPostExecute(TrackInfo info) {
+            if (callback != null) {
+                if (info == null) {
+                    callback.onInfoCallback(null, null, null, null, null);
+                } else {
+                    callback.onInfoCallback(info.title, info.artist, info.album, info.year, null);
+                }
+            } else if (listener != null) {
+                listener.onTrackInfo(info);
             }
-        } else if (listener != null) {
-            listener.onTrackInfo(info);
         }
     }
 }
