@@ -55,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
       // When both ratios are 1.0, the ancestor search is skipped entirely and no cap applies.
       if (widthRatio != 1.0 || heightRatio != 1.0) {
         ViewParent p = getParent();
-        while (p != null) {
+        while (p instanceof View) {
           View parentView = (View) p;
           if (parentView.getId() == parentId) {
             ViewGroup.LayoutParams lp = parentView.getLayoutParams();
@@ -90,6 +90,13 @@ public class AspectRatioImageView extends ImageView {
         if (drawableWidth > 0.0 && drawableHeight > 0.0) {
           double widthFit = stdDesiredWidth / drawableWidth;
           double heightFit = stdDesiredHeight / drawableHeight;
+          // An UNSPECIFIED size, as in a scrolling container, sets no limit.
+          if (widthMode == MeasureSpec.UNSPECIFIED) {
+            widthFit = heightFit;
+          }
+          if (heightMode == MeasureSpec.UNSPECIFIED) {
+            heightFit = widthFit;
+          }
           // The smaller scale wins so the drawable fits both limits. Example: desired 300x300 with
           // a 100x50 drawable gives fits of 3 and 6; 3 is used, giving 300x150.
           double fitRatio = Math.min(Math.abs(widthFit), Math.abs(heightFit));

@@ -1314,7 +1314,8 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                         {
                             // Asset paths are resolved relative to the playlist folder when the
                             // folder is non-empty.
-                            String playlistFolder = playlist.folder;
+                            // The playlist may still be loading when a restored screen asks again.
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             String filePath = trackItem.uri;
                             if (playlistFolder != null && !"".equals(playlistFolder))
                             {
@@ -1765,7 +1766,8 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
         }
 
         // Disconnect from any active Services
-        if (serviceBound)
+        // A bind still in flight is released too.
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

@@ -330,7 +330,7 @@ public class Audio543164_PlaylistManager extends IntentService {
           else {
             if (p != null) {            
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(playlist);
+              AudioService.onPlaylistExpanded(p);
               if (p != null) {
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -345,7 +345,8 @@ public class Audio543164_PlaylistManager extends IntentService {
                 savePlaylist(p, filename);
               }
             }
-            else {
+            // A cancel before the start has been reported above.
+            else if (!cancelled) {
               setStatus(PlaylistStatus.ERROR_EXPANDING);
               broadcastError(null, playlistId);
             }

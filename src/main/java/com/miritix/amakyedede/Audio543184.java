@@ -2755,7 +2755,8 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 							// Assets under a folder are opened as folder/uri. openFd throws
 							// IOException when the asset cannot be opened, and the fallback is
 							// posted instead.
-							String folder = playlist.folder;
+							// The playlist may still be loading when a restored screen asks again.
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								location = folder + '/' + location;
 							}
@@ -3003,7 +3004,8 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		// A bind still in flight is released too.
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -409,9 +409,7 @@ public class Audio543184_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expansion; the
-                            // static field is replaced further down.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 // Update the current playlist and broadcast its id
                                 Intent pmIntent = new Intent();
@@ -429,7 +427,8 @@ public class Audio543184_PlaylistManager extends IntentService {
                                 // EXPANDED.
                                 savePlaylist(playlist, filename);
                             }
-                        } else {
+                        } else if (!cancelled) {
+                            // A cancel before the start has been reported above.
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistUid);
                         }

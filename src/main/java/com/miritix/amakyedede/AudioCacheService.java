@@ -128,8 +128,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             broadcastLoaded(filename);
                         }
                     } else {
-                        // A completed load for any file other than the current one is not applied
-                        // and leaves loadingFileName as it was.
+                        // A completed load for any file other than the current one is not applied.
                         if (filename.equals(currentFileName)) {
                             //
                             // Switch the cache
@@ -150,6 +149,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             broadcastLoaded(filename);
 
                             // Unlock
+                            loadingFileName = "";
+                        } else if (filename.equals(loadingFileName)) {
+                            // Unlock, so that this file can be loaded again
                             loadingFileName = "";
                         }
                     }
@@ -233,8 +235,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (filename != null &&
                         filename.equals(savingFileName)) {
                     // Only a SAVED for the tracked file moves lastSaveTime, so a cancelled or
-                    // failed save leaves the cache dirty.
-                    lastSaveTime = System.currentTimeMillis();
+                    // failed save leaves the cache dirty. It moves to the save's start, so changes
+                    // made while it ran stay dirty.
+                    lastSaveTime = saveStartTime;
 
                     //
                     // Broadcast saved event
@@ -654,7 +657,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         Intent error = new Intent();
                         error.setAction(ACTION_ERROR);
                         error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra(EXTRA_FILE, errorMessage);
+                        error.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        error.putExtra(EXTRA_FILE, url);
                         broadcastManager.sendBroadcast(error);
                     } else {
                         broadcastError();
@@ -790,6 +794,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     //
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     //
     // Used to listen for cache delete events
@@ -858,6 +863,19 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         // Show the notification
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    /**
+     * Takes back the count of a download() call that started no download, and hides the
+     * notification when no download is left.
+     */
+    private void lowerForegroundCount() {
+        foregroundCount--;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     /**
@@ -963,6 +981,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         // Lock to prevent separate saves from interfering
         savingFileName = filename;
+        saveStartTime = System.currentTimeMillis();
 
         // Start the saver
         ContextCompat.startForegroundService(this, saver);
@@ -1208,8 +1227,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * Starts a download of key into the current cache. A key that is already pending returns true
      * before the notification is shown, so repeated requests do not raise foregroundCount. Every
-     * other call shows the foreground notification and counts once, even when it then returns
-     * false or finds the file already cached. Returns false for an empty key, a missing cache or
+     * other call shows the foreground notification and counts once; a call that starts no download
+     * takes its count back. Returns false for an empty key, a missing cache or
      * when downloading is not allowed. Returns true when the download started or the file is
      * already on disk. The overwrite argument only decides whether the on-disk check is made; the
      * downloader is always told not to overwrite.
@@ -1226,7 +1245,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 .build());
 
         // Make sure a cache is available
-        if (currentCache == null || key == null || key.length() <= 0) return false;
+        if (currentCache == null || key == null || key.length() <= 0) {
+            lowerForegroundCount();
+            return false;
+        }
 
         // Check if the download can be skipped
         if (!overwrite && currentCache.hasFile(key)) {
@@ -1242,6 +1264,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 broadcastAlreadyInCache(key, filePath);
 
                 // The file is already available
+                lowerForegroundCount();
                 return true;
             }
         }
@@ -1251,6 +1274,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         //
         if (!NetworkUtils.isDownloadAllowed()) {
             // The download didn't start
+            lowerForegroundCount();
             return false;
         }
 

@@ -36,7 +36,7 @@ public class FileDownloader extends IntentService {
     private volatile String url;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    ProgressTracker progressTracker;
+    volatile ProgressTracker progressTracker;
     LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -137,7 +137,8 @@ public class FileDownloader extends IntentService {
                 broadcastCancelled(url, intent);
             else if (file != null)
                 broadcastDownloaded(url, file.getAbsolutePath(), intent);
-        } else
+        } else if (!ACTION_CANCEL.equals(intent.getAction()))
+            // A cancel Intent reaches this queue too; onStartCommand has already handled it.
             broadcastError(url, getString(R.string.error_invalid_parameters), intent);
     }
 
@@ -182,7 +183,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent originIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressTracker(String fromUri, Intent originIntent) {
             this.fromUri = fromUri;

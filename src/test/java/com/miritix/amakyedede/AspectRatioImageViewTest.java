@@ -46,6 +46,12 @@ public class AspectRatioImageViewTest {
         measure(height);
         assertEquals(600, height.getMeasuredWidth());
         assertEquals(300, height.getMeasuredHeight());
+
+        // In a vertical scroll the height is UNSPECIFIED with size 0: the width alone limits it.
+        AspectRatioImageView scrolled = inflate(activity, "width|height", "1.0", "1.0");
+        scrolled.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(300, scrolled.getMeasuredWidth());
+        assertEquals(150, scrolled.getMeasuredHeight());
     }
 
     @Test
@@ -59,5 +65,11 @@ public class AspectRatioImageViewTest {
         measure(view);
         // 400 x 0.5 caps the width at 200, and the height follows the drawable.
         assertEquals(100, view.getMeasuredHeight());
+
+        // In a window with no such ancestor the search ends at the root, and no cap applies.
+        AspectRatioImageView unmatched = inflate(activity, "width", "0.5", "0.9");
+        activity.setContentView(unmatched);
+        measure(unmatched);
+        assertEquals(150, unmatched.getMeasuredHeight());
     }
 }

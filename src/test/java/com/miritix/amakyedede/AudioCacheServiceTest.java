@@ -234,5 +234,31 @@ public class AudioCacheServiceTest {
         assertFalse(cache.download(CLIP, false, false, null));
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(cache.isInCache(CLIP));
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
+    }
+
+    @Test
+    public void aFileAlreadyOnDiskLeavesTheForeground() throws Exception {
+        downloadClip();
+        assertTrue(cache.download(CLIP, false, false, null));
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
+    }
+
+    @Test
+    public void aLoadOfAnotherFileCanBeRepeated() throws Exception {
+        cache.setCurrentFile(FILE);
+        runNext(AudioCacheLoader.class);
+        await("AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+        service.withIntent(new Intent(AudioCacheService.ACTION_SAVE_CACHE)
+                .putExtra(AudioCacheService.EXTRA_FILENAME, "copy.dat")).startCommand(0, 2);
+        runNext(AudioCacheSaver.class);
+        await("AudioCacheSaver.broadcast.SAVED");
+        for (int i = 0; i < 2; i++) {
+            seen.clear();
+            service.withIntent(new Intent(AudioCacheService.ACTION_LOAD_CACHE)
+                    .putExtra(AudioCacheService.EXTRA_FILENAME, "copy.dat")).startCommand(0, 3 + i);
+            runNext(AudioCacheLoader.class);
+            await("AudioCacheLoader.broadcast.LOADED");
+        }
     }
 }

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -85,7 +86,7 @@ public class PlaylistManagerTest {
         server.stop(0);
     }
 
-    private static Class<? extends Service> manager(String prefix) {
+    private static Class<? extends IntentService> manager(String prefix) {
         return prefix.equals(M164) ? Audio543164_PlaylistManager.class : Audio543184_PlaylistManager.class;
     }
 
@@ -101,8 +102,7 @@ public class PlaylistManagerTest {
         return prefix.equals(M164) ? Audio543164_PlaylistManager.getCurrentPlaylist() : Audio543184_PlaylistManager.getCurrentPlaylist();
     }
 
-    /** Sends action to the manager and returns the first broadcast named last (or ERROR) that it sends. */
-    private Intent send(String prefix, String action, String filename, String last) throws InterruptedException {
+    private Intent intent(String prefix, String action, String filename) {
         Intent intent = new Intent(prefix + "action." + action, null, app, manager(prefix)).putExtra(EXTRA + "FILENAME", filename);
         if (action.equals("EXPAND")) {
             intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio543184_track_files)
@@ -111,6 +111,12 @@ public class PlaylistManagerTest {
                     .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio543184_track_types)
                     .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         }
+        return intent;
+    }
+
+    /** Sends action to the manager and returns the first broadcast named last (or ERROR) that it sends. */
+    private Intent send(String prefix, String action, String filename, String last) throws InterruptedException {
+        Intent intent = intent(prefix, action, filename);
         broadcasts.clear();
         Robolectric.buildService(manager(prefix), intent).create().startCommand(0, 1);
         // The manager works on its own thread; its broadcasts arrive on the main looper.
@@ -190,5 +196,25 @@ public class PlaylistManagerTest {
         Intent error = send(M164, "EXPAND", "Audio543164_playlist.json", "PLAYLIST_EXPANDED");
         assertEquals(M164 + "broadcast.ERROR", error.getAction());
         assertEquals("ERROR_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void aCancelBeforeTheExpansionStartsIsReportedOnce() {
+        for (String prefix : new String[]{M164, M184}) {
+            setCurrent(prefix, new Playlist.PlaylistExpander(app).build());
+            ServiceController<? extends IntentService> manager = Robolectric.buildService(manager(prefix)).create();
+            manager.get().onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+            broadcasts.clear();
+            // The EXPAND that was already being handled reaches its start after the cancel.
+            Intent expand = intent(prefix, "EXPAND", "p.json");
+            if (prefix.equals(M164)) {
+                ((Audio543164_PlaylistManager) manager.get()).onHandleIntent(expand);
+            } else {
+                ((Audio543184_PlaylistManager) manager.get()).onHandleIntent(expand);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, broadcasts.size());
+            assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        }
     }
 }
