@@ -111,8 +111,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called on a playlist manager's worker thread with a playlist as it was before expansion. A
-     * stopped service forgets its copy of that playlist, whose tracks are now out of date; the
+     * Called on a playlist manager's worker thread with a playlist it has just expanded. A stopped
+     * service forgets its copy of that playlist (by id), whose tracks are now out of date; the
      * screens hand over the expanded one.
      */
     public static void onPlaylistExpanded(final Playlist expanded) {
