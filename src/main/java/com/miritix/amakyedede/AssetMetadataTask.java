@@ -20,23 +20,13 @@ final class AssetMetadataTask extends TrackInfo.Task<AssetFileDescriptor> {
     }
 
     /**
-     * Null when the asset cannot be read.
+     * The retriever has what it needs once the call returns, so the descriptor is closed then.
      */
     @Override
-    protected TrackInfo doInBackground(AssetFileDescriptor... fds) {
-        AssetFileDescriptor fd = fds[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor fd) {
         try {
             retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            return TrackInfo.read(retriever);
-        } catch (RuntimeException e) {
-            return null;
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException | RuntimeException e) {
-                // Nothing left to free
-            }
             try {
                 fd.close();
             } catch (IOException e) {

@@ -2,7 +2,6 @@ package com.miritix.amakyedede;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -18,28 +17,12 @@ final class FileMetadataTask extends TrackInfo.Task<String> {
         super(null, listener);
     }
 
-    /**
-     * Null when the file cannot be read.
-     */
     @Override
-    protected TrackInfo doInBackground(String... uris) {
-        String uri = uris[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            if (uri.startsWith("http://") || uri.startsWith("https://")) {
-                retriever.setDataSource(uri, new HashMap<String, String>());
-            } else {
-                retriever.setDataSource(uri);
-            }
-            return TrackInfo.read(retriever);
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException | RuntimeException e) {
-                // Nothing left to free
-            }
+    void setDataSource(MediaMetadataRetriever retriever, String uri) {
+        if (uri.startsWith("http://") || uri.startsWith("https://")) {
+            retriever.setDataSource(uri, new HashMap<String, String>());
+        } else {
+            retriever.setDataSource(uri);
         }
     }
 }

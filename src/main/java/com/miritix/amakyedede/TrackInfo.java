@@ -2,6 +2,8 @@ package com.miritix.amakyedede;
 
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
  * The tags of a file or an asset. A field is null when the track does not have it.
  */
@@ -40,6 +42,31 @@ final class TrackInfo {
         Task(SimpleInfoCallback callback, TrackInfoListener listener) {
             this.callback = callback;
             this.listener = listener;
+        }
+
+        /**
+         * Points the retriever at the track.
+         */
+        abstract void setDataSource(MediaMetadataRetriever retriever, Params source);
+
+        /**
+         * Null when the track cannot be read.
+         */
+        @Override
+        protected TrackInfo doInBackground(Params... sources) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
+                setDataSource(retriever, sources[0]);
+                return read(retriever);
+            } catch (RuntimeException e) {
+                return null;
+            } finally {
+                try {
+                    retriever.release();
+                } catch (IOException | RuntimeException e) {
+                    // Nothing left to free
+                }
+            }
         }
 
         /**
