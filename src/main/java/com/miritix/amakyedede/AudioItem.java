@@ -79,6 +79,14 @@ public class AudioItem implements Parcelable {
     }
 
     /**
+     * The path of an asset track in the app's assets: folder/uri, or the uri alone when the
+     * folder is null or empty.
+     */
+    String assetPath(String folder) {
+        return folder != null && !folder.isEmpty() ? folder + "/" + uri : uri;
+    }
+
+    /**
      * True for tracks whose uri is a remote URL, which share texts may carry.
      */
     public boolean hasShareableUrl() {

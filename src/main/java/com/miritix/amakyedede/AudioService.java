@@ -282,9 +282,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             if (item.isAsset()) {
                 Playlist p = playlist;
-                String folder = p != null ? p.folder : null;
-                String path = (folder != null && !folder.isEmpty()) ? folder + "/" + item.uri : item.uri;
-                AssetFileDescriptor fd = getAssets().openFd(path);
+                AssetFileDescriptor fd = getAssets().openFd(item.assetPath(p != null ? p.folder : null));
                 try {
                     player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 }
@@ -313,7 +311,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * The path of item's file in the offline cache, or null when it has none.
      */
-    private static String getCachedPath(AudioItem item) {
+    static String getCachedPath(AudioItem item) {
         AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
         if (cache != null && item.isCacheable() && cache.hasFile(item.uri)) {
             String path = cache.getFilePath(item.uri);

@@ -42,7 +42,6 @@ public class SetRingtoneService extends IntentService {
      * The cache file both screens make current in the cache service; its map says which tracks
      * have a downloaded file.
      */
-    private static final String CACHE_FILE = "audio_cache.dat";
     private static final int TIMEOUT_MS = 15000;
 
     public SetRingtoneService() {
@@ -207,19 +206,12 @@ public class SetRingtoneService extends IntentService {
      */
     private InputStream openAudio(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            String path = item.uri;
-            if (folder != null && folder.length() > 0) {
-                path = folder + "/" + path;
-            }
-            return getAssets().open(path);
+            return getAssets().open(item.assetPath(folder));
         }
 
-        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
-        if (cache != null && cache.hasFile(item.uri)) {
-            File cached = new File(cache.getFilePath(item.uri));
-            if (cached.isFile()) {
-                return new FileInputStream(cached);
-            }
+        String cached = AudioService.getCachedPath(item);
+        if (cached != null) {
+            return new FileInputStream(cached);
         }
 
         URLConnection connection = new URL(item.uri).openConnection();
