@@ -110,6 +110,20 @@ public class Playlist {
     }
 
     /**
+     * Parses track-type words (null stays null).
+     */
+    private static AudioItem.TrackType[] toTrackTypes(String[] words) {
+        if (words == null) {
+            return null;
+        }
+        AudioItem.TrackType[] types = new AudioItem.TrackType[words.length];
+        for (int i = 0; i < words.length; i++) {
+            types[i] = AudioItem.TrackType.fromWord(words[i]);
+        }
+        return types;
+    }
+
+    /**
      * Logs that a screen is about to compare the service's playlist with a new one.
      */
     public static void logDebugInfo() {
@@ -386,10 +400,7 @@ public class Playlist {
             this.files = files;
             this.titles = titles;
             this.descriptions = descriptions;
-            this.trackTypes = new AudioItem.TrackType[trackTypes.length];
-            for (int i = 0; i < trackTypes.length; i++) {
-                this.trackTypes[i] = AudioItem.TrackType.fromWord(trackTypes[i]);
-            }
+            this.trackTypes = toTrackTypes(trackTypes);
         }
 
         private void fetchFeed(AudioItem entry) {
@@ -750,13 +761,7 @@ public class Playlist {
             playlist.files = toStrings(json.optJSONArray("files"));
             playlist.titles = toStrings(json.optJSONArray("titles"));
             playlist.descriptions = toStrings(json.optJSONArray("descriptions"));
-            String[] types = toStrings(json.optJSONArray("trackTypes"));
-            if (types != null) {
-                playlist.trackTypes = new AudioItem.TrackType[types.length];
-                for (int n = 0; n < types.length; n++) {
-                    playlist.trackTypes[n] = AudioItem.TrackType.fromWord(types[n]);
-                }
-            }
+            playlist.trackTypes = toTrackTypes(toStrings(json.optJSONArray("trackTypes")));
             return playlist;
         }
 
