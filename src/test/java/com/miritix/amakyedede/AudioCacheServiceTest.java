@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -67,8 +66,7 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws Exception {
         // The slow track sends 2 MiB, then waits for the test before it sends 3 MiB more.
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        server = ScreenHost.serveThroughProxy(exchange -> {
             boolean slow = exchange.getRequestURI().toString().equals(SLOW);
             exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
             exchange.sendResponseHeaders(200, slow ? 5 * MIB : 1000);
@@ -82,9 +80,6 @@ public class AudioCacheServiceTest {
             } catch (Exception closedByTheClient) {
             }
         });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         setNetwork(NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
         IntentFilter filter = new IntentFilter();
         for (String action : ACTIONS) filter.addAction("com.miritix.amakyedede." + action);
@@ -100,9 +95,7 @@ public class AudioCacheServiceTest {
         release.countDown();
         service.destroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop(0);
+        ScreenHost.stopServing(server);
     }
 
     private void setNetwork(NetworkInfo.DetailedState detail, NetworkInfo.State state) {

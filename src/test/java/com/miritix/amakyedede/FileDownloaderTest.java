@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,8 +35,7 @@ public class FileDownloaderTest {
 
     @Before
     public void serveOnLoopback() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        server = ScreenHost.serveThroughProxy(exchange -> {
             boolean html = exchange.getRequestURI().getPath().endsWith(".html");
             exchange.getResponseHeaders().add("Content-Type", html ? "text/html" : "audio/mpeg");
             byte[] body = html ? "<html></html>".getBytes() : AUDIO;
@@ -46,10 +44,6 @@ public class FileDownloaderTest {
                 out.write(body);
             }
         });
-        server.start();
-        // The example domain is reached through the JVM's proxy settings, pointed at the loopback server.
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         IntentFilter filter = new IntentFilter();
         filter.addAction(FileDownloader.ACTION_BROADCAST_DOWNLOADED);
         filter.addAction(FileDownloader.ACTION_BROADCAST_ERROR);
@@ -64,9 +58,7 @@ public class FileDownloaderTest {
 
     @After
     public void stop() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop(0);
+        ScreenHost.stopServing(server);
     }
 
     private Intent download(String url, File to) throws InterruptedException {

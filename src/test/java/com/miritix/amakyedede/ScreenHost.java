@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
@@ -33,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -62,7 +62,6 @@ final class ScreenHost {
     static final List<String> EPISODES = Arrays.asList("Episode 3", "Episode 2", "Episode 1");
     private static final List<Class<? extends Service>> MANAGERS = Arrays.asList(
             Audio543164_PlaylistManager.class, Audio543184_PlaylistManager.class);
-    private static final String[] PROXY = {"http.proxyHost", "http.proxyPort"};
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService;
@@ -72,7 +71,6 @@ final class ScreenHost {
     /** The absolute URLs asked for, in order. */
     final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final HttpServer web;
-    private final String[] proxy = new String[PROXY.length];
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private final List<ServiceController<?>> services = new ArrayList<>();
 
@@ -96,29 +94,40 @@ final class ScreenHost {
         }
         serve(FEED, 200, feed.append("</channel></rss>").toString());
         try {
-            web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            web = serveThroughProxy(exchange -> {
+                String url = exchange.getRequestURI().toString();
+                requests.add(url);
+                Page page = pages.getOrDefault(url, new Page(404, new byte[0]));
+                exchange.sendResponseHeaders(page.status, page.body.length == 0 ? -1 : page.body.length);
+                exchange.getResponseBody().write(page.body);
+                exchange.close();
+            });
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        // A request through a proxy names the absolute URL.
-        web.createContext("/", exchange -> {
-            String url = exchange.getRequestURI().toString();
-            requests.add(url);
-            Page page = pages.getOrDefault(url, new Page(404, new byte[0]));
-            exchange.sendResponseHeaders(page.status, page.body.length == 0 ? -1 : page.body.length);
-            exchange.getResponseBody().write(page.body);
-            exchange.close();
-        });
-        web.start();
-        for (int i = 0; i < PROXY.length; i++) {
-            proxy[i] = System.getProperty(PROXY[i]);
-        }
-        System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
-        System.setProperty("http.proxyPort", String.valueOf(web.getAddress().getPort()));
 
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 10));
         audioService = bind(AudioService.class, new Intent(AudioService.ACTION_START, null, app, AudioService.class));
         cacheService = bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+    }
+
+    /**
+     * Serves handler on loopback and points the JVM's http proxy at it, so that a request for an
+     * example domain reaches it, naming the absolute URL. stopServing ends it.
+     */
+    static HttpServer serveThroughProxy(HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        return server;
+    }
+
+    static void stopServing(HttpServer server) {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.stop(0);
     }
 
     /** The URL of the feed's episode at index. */
@@ -169,8 +178,7 @@ final class ScreenHost {
     }
 
     /**
-     * Stops and destroys the screens still running, then the services, and gives the proxy
-     * settings back. LocalBroadcastManager is a singleton that outlives a Robolectric test:
+     * Stops and destroys the screens still running, then the services and the web. LocalBroadcastManager is a singleton that outlives a Robolectric test:
      * receivers left registered would hear the next test's broadcasts.
      */
     void close() {
@@ -182,14 +190,7 @@ final class ScreenHost {
         for (ServiceController<?> service : services) {
             service.destroy();
         }
-        web.stop(0);
-        for (int i = 0; i < PROXY.length; i++) {
-            if (proxy[i] == null) {
-                System.clearProperty(PROXY[i]);
-            } else {
-                System.setProperty(PROXY[i], proxy[i]);
-            }
-        }
+        stopServing(web);
     }
 
     /**
@@ -307,16 +308,8 @@ final class ScreenHost {
     }
 
     static byte[] read(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
+        try (InputStream stream = in) {
+            return stream.readAllBytes();
         }
     }
 }
