@@ -27,15 +27,15 @@ public class AspectRatioImageView extends ImageView {
   
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
-    TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
-    // Bit 1 of the integer at index 0 sets matchWidth and bit 2 sets matchHeight. A value of 3
+    TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+    // Bit 1 of fitMode sets matchWidth and bit 2 sets matchHeight. A value of 3
     // sets both, which fits the drawable inside both dimensions.
-    matchWidth = (typedArray.getInt(0, 0) & 1) == 1;
-    matchHeight = (typedArray.getInt(0, 0) & 2) == 2;
+    matchWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1;
+    matchHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2;
     // -1 means no ancestor cap is applied.
-    parentId = typedArray.getResourceId(2, -1);
-    widthRatio = typedArray.getFloat(3, 1F);
-    heightRatio = typedArray.getFloat(1, 1F);
+    parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+    widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1F);
+    heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1F);
     typedArray.recycle();
   }
   
