@@ -48,8 +48,8 @@ public class AspectRatioImageView extends ImageView {
     int horizontalPadding = getPaddingLeft() + getPaddingRight();
     int verticalPadding = getPaddingTop() + getPaddingBottom();
     // Desired sizes exclude padding. Padding is added back after scaling.
-    double stdDesiredWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
-    double stdDesiredHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
+    double desiredWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+    double desiredHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
     
     if (parentId != -1) {
       // When both ratios are 1.0, the ancestor search is skipped entirely and no cap applies.
@@ -64,13 +64,13 @@ public class AspectRatioImageView extends ImageView {
               // last measured size is used instead. That size may be 0, and then the cap is
               // skipped. Example: width 400, ratio 0.5, padding 20 gives a cap of 180.
               int width = lp.width > 0 ? lp.width : parentView.getMeasuredWidth();
-              double parentMaxWidth = (double) width * widthRatio - horizontalPadding;
-              double parentMaxHeight = (double) (lp.height > 0 ? lp.height : parentView.getMeasuredHeight()) * heightRatio - verticalPadding;
-              if (parentMaxWidth > 0.0 && stdDesiredWidth > parentMaxWidth) {
-                stdDesiredWidth = parentMaxWidth;
+              double parentMaxWidth = width * widthRatio - horizontalPadding;
+              double parentMaxHeight = (lp.height > 0 ? lp.height : parentView.getMeasuredHeight()) * heightRatio - verticalPadding;
+              if (parentMaxWidth > 0.0 && desiredWidth > parentMaxWidth) {
+                desiredWidth = parentMaxWidth;
               }
-              if (parentMaxHeight > 0.0 && stdDesiredHeight > parentMaxHeight) {
-                stdDesiredHeight = parentMaxHeight;
+              if (parentMaxHeight > 0.0 && desiredHeight > parentMaxHeight) {
+                desiredHeight = parentMaxHeight;
               }
             }
             // Only the nearest ancestor with the matching id is used. If none is found, there is
@@ -88,8 +88,8 @@ public class AspectRatioImageView extends ImageView {
         double drawableWidth = drawable.getIntrinsicWidth();
         double drawableHeight = drawable.getIntrinsicHeight();
         if (drawableWidth > 0.0 && drawableHeight > 0.0) {
-          double widthFit = stdDesiredWidth / drawableWidth;
-          double heightFit = stdDesiredHeight / drawableHeight;
+          double widthFit = desiredWidth / drawableWidth;
+          double heightFit = desiredHeight / drawableHeight;
           // An UNSPECIFIED size, as in a scrolling container, sets no limit.
           if (widthMode == MeasureSpec.UNSPECIFIED) {
             widthFit = heightFit;
@@ -105,8 +105,8 @@ public class AspectRatioImageView extends ImageView {
           
           // Adding 0.5 rounds to the nearest pixel. EXACTLY makes the parent class keep these
           // sizes.
-          widthSize = (int) ((double) finalWidth + 0.5) + horizontalPadding;
-          heightSize = (int) ((double) finalHeight + 0.5) + verticalPadding;
+          widthSize = (int) (finalWidth + 0.5) + horizontalPadding;
+          heightSize = (int) (finalHeight + 0.5) + verticalPadding;
           widthSize = MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY);
           heightSize = MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY);
           super.onMeasure(widthSize, heightSize);
@@ -121,7 +121,7 @@ public class AspectRatioImageView extends ImageView {
         if (drawableWidth > 0.0) {
           // Height follows width, and the incoming width spec is passed through. Example: width
           // 200 with a 100x50 drawable gives height 100.
-          double scaledHeight = (double)drawable.getIntrinsicHeight() * stdDesiredWidth / drawableWidth;
+          double scaledHeight = drawable.getIntrinsicHeight() * desiredWidth / drawableWidth;
           heightSize = (int) (scaledHeight + 0.5) + verticalPadding;
           heightSize = MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY);
           
@@ -134,7 +134,7 @@ public class AspectRatioImageView extends ImageView {
       else if (matchHeight) {
         double drawableHeight = drawable.getIntrinsicHeight();
         if (drawableHeight > 0.0) {
-          double scaledWidth = (double)drawable.getIntrinsicWidth() * stdDesiredHeight / drawableHeight;
+          double scaledWidth = drawable.getIntrinsicWidth() * desiredHeight / drawableHeight;
           widthSize = (int) (scaledWidth + 0.5) + horizontalPadding;
           widthSize = MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY);
           
