@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -900,10 +902,9 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                 // Start the PlaylistManager service to load the saved playlist;
                 // accept a saved copy up to one day old unless restoring the track info dialog
                 refreshNeeded = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. An age of 0 is passed instead when
-                // the track info dialog was showing or its lookup was pending.
+                // An age of 0 is passed instead when the track info dialog was showing or its lookup was pending.
                 long age = (!trackInfoShowing && !canExpand)
-                        ? 86400000L
+                        ? DateUtils.DAY_IN_MILLIS
                         : 0L;
                 loadPlaylistService(age);
             }
@@ -976,7 +977,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.SAVED)
             {
                 // Reload the saved playlist if it is no more than one day old
-                loadPlaylistService(86400000L);
+                loadPlaylistService(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2138,7 +2139,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService.isPlaying())
                 {
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -2383,13 +2384,13 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
         switch (requestCode)
         {
             case 1:
-                setAsSound(itemId, 1);
+                setAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(itemId, 2);
+                setAsSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(itemId, 4);
+                setAsSound(itemId, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2485,7 +2486,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRingtoneType, 1);
+                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2494,7 +2495,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRingtoneType, 2);
+                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2503,7 +2504,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRingtoneType, 4);
+                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2626,7 +2627,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                     // to continually update the seek bar
                     if (audioService.isPlaying())
                     {
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
                 else
@@ -3728,7 +3729,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                             Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (!isNotGsmPhone() && item == 1)
+                if (!isNotGsmPhone() && item == RingtoneManager.TYPE_RINGTONE)
                 {
                     Toast.makeText(this,
                             R.string.unable_to_set_ringtone_on_wifi,
@@ -3776,13 +3777,13 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
 
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 idResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 idResId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 idResId = R.string.alarm_sound;
                 break;
             default:

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -103,7 +104,7 @@ public class Audio543164_PlaylistManager extends IntentService {
   
   static PlaylistStatus readStatus(ContextWrapper wrapper) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = wrapper.getSharedPreferences(SHARED_PREFS_NAME, 0);
+    SharedPreferences sharedPreferences = wrapper.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
     if (sharedPreferences != null && sharedPreferences.contains(SHARED_PREFS_STATUS)) {
       // The stored value must be an enum constant name; otherwise valueOf throws
       // IllegalArgumentException.
@@ -169,7 +170,7 @@ public class Audio543164_PlaylistManager extends IntentService {
   }
   
   private void storeStatus(String key, PlaylistStatus status) {
-    SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_NAME, 0);
+    SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {
@@ -247,7 +248,7 @@ public class Audio543164_PlaylistManager extends IntentService {
         Playlist playlist = null;
         String filename = i.getStringExtra(EXTRA_FILENAME);
         // defaults to one day
-        long maxAgeMillisecs = i.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        long maxAgeMillisecs = i.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         
         if (filename == null || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1587,13 +1588,13 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * -1 means no row is fully visible and is stored as 0. playerState and currentTrack are
+	 * NO_POSITION (no row fully visible) is stored as 0. playerState and currentTrack are
 	 * written only when a playlist exists.
 	 */
 	private void saveListState() {
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1687,7 +1688,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 					}
 					setTotalTimeText(totalTime);
 					if (audioService.isPlaying()) {
-						seekBar.postDelayed(progressUpdater, 1000);
+						seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 				} else {
 					seekBar.setProgress(0);
@@ -2206,8 +2207,8 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			musicControlsStub.setInflatedId(-1);
+			// The inflated root keeps the id from its own layout.
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View inflated = musicControlsStub.inflate();
 			if (inflated == null) {
 				// Should never happen, but, just in case, make it truly invisible.
@@ -2304,7 +2305,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 
 				// Reload a playlist older than a day, or always while track info is being shown:
-				loadPlaylistIfStale(!this.showingTrackInfo && !showingTrackInfo ? 60 * 60 * (long) 24000 : 0);
+				loadPlaylistIfStale(!this.showingTrackInfo && !showingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.playlistId = "Audio543184/playlist_1";
@@ -2868,12 +2869,11 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdManager.resetLoadState();
 			PlaylistStatus status = Audio543184_PlaylistManager.readStatus(this);
-			// EXPANDED expands again from the resources. SAVED reloads when older than 60 * 60 *
-			// 24000 = 86,400,000 ms, one day.
+			// EXPANDED expands again from the resources. SAVED reloads when older than one day.
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylistIfStale(60 * 60 * (long) 24000);
+				loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

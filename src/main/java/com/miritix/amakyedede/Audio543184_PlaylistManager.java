@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class Audio543184_PlaylistManager extends IntentService {
                 context, Audio543184_PlaylistManager.class);
         loadIntent.putExtra("com.miritix.amakyedede.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 makes loadPlaylist ignore the file's age. Intents without this extra get
-        // 86400000 ms (24 hours) in onHandleIntent.
+        // one day in onHandleIntent.
         loadIntent.putExtra("com.miritix.amakyedede.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return loadIntent;
     }
@@ -309,7 +310,7 @@ public class Audio543184_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra("com.miritix.amakyedede.PlaylistManager.extra.FILENAME");
                 long maxAgeMillisecs =
                         intent.getLongExtra("com.miritix.amakyedede.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                86400000L);
+                                DateUtils.DAY_IN_MILLIS);
                 if ((filename != null) && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // The cancelled flag is never cleared within this instance, so after a CANCEL

@@ -20,7 +20,8 @@ final class PlayerListenerAdapterTwo implements ShoutcastStatusFetcher.PlaylistL
   @Override
   public void onItemError(String rawHtml, int errorCode) {
     // Only codes -3 and -1 keep the raw HTML; other errors are dropped.
-    if (errorCode == -3 || errorCode == -1) {
+    if (errorCode == ShoutcastStatusFetcher.ERROR_NOT_STATUS
+        || errorCode == ShoutcastStatusFetcher.ERROR_UNREADABLE) {
       owner.lastBadHtml = rawHtml;
     }
   }
