@@ -68,10 +68,10 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
     // For saving context menu action while waiting for permission to write to storage
     private int pendingRequestCode = -1;
     /**
-     * pendingRingtoneType holds the track index of the pending request, and pendingRequestCode
+     * pendingItemIndex holds the track index of the pending request, and pendingRequestCode
      * holds 1, 2 or 3. A value of -1 in either field means no request is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
 
     // Auto-play when playlist and service have both been loaded
     private int autoPlayTrack;
@@ -301,18 +301,18 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings())
             {
                 // If we have a set ringtone request pending, try it again
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1)
+                if (pendingRequestCode != -1 && pendingItemIndex != -1)
                 {
                     // The retry may still stop at the storage permission request before the sound
                     // is set.
-                    ensureStoragePermissionAndSet(pendingRequestCode, pendingRingtoneType);
+                    ensureStoragePermissionAndSet(pendingRequestCode, pendingItemIndex);
                 }
             }
             else
             {
                 // Otherwise, permission was denied, so forget the current request
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         }
 
@@ -2327,7 +2327,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
     private void ensureStoragePermissionAndSet(int requestCode, int itemId)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = itemId;
+        pendingItemIndex = itemId;
 
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED)
@@ -2353,7 +2353,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                             default:
                                 // Forget the pending request
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -2365,7 +2365,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                     }
                 };
 
@@ -2396,7 +2396,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     /**
@@ -2404,10 +2404,10 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
      * On BUTTON_POSITIVE the settings are opened with request code 50, and onActivityResult
      * resumes the request on return.
      */
-    private void requestWriteSettingsPermission(final int ringtoneType, final int itemId)
+    private void requestWriteSettingsPermission(final int requestCode, final int itemId)
     {
-        pendingRequestCode = ringtoneType;
-        pendingRingtoneType = itemId;
+        pendingRequestCode = requestCode;
+        pendingItemIndex = itemId;
 
         final DialogInterface.OnClickListener cl = new DialogInterface.OnClickListener()
         {
@@ -2430,7 +2430,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                     {
                         // Forget the pending request
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                     }
                     break;
                 }
@@ -2443,7 +2443,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         };
 
@@ -2486,7 +2486,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2495,7 +2495,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2504,7 +2504,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2517,7 +2517,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
 
         // The request has been handled; forget it
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     /**
@@ -3696,18 +3696,18 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
 
     /**
-     * off is the track index, and item is the sound type: 1 ringtone, 2 notification, 4 alarm, as
+     * ringtoneType is a RingtoneManager type: TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, as
      * named by getSoundTypeName. Setting a sound needs mounted external storage, a valid index and
      * a track that is not a live stream. A ringtone also needs isNotGsmPhone to be true.
      * SetRingtoneService does the work.
      */
-    private void setAsSound(int off, int item)
+    private void setAsSound(int itemIndex, int ringtoneType)
     {
         if (!isExternalStorageMounted())
         {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage,
-                            getSoundTypeName(item)),
+                            getSoundTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
             return;
         }
@@ -3715,9 +3715,9 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
         {
             AudioItem audio = null;
-            if (playlist.isValidIndex(off))
+            if (playlist.isValidIndex(itemIndex))
             {
-                audio = playlist.getItem(off);
+                audio = playlist.getItem(itemIndex);
             }
             if (audio != null)
             {
@@ -3725,11 +3725,11 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                 {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
-                                    getSoundTypeName(item)),
+                                    getSoundTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (!isNotGsmPhone() && item == RingtoneManager.TYPE_RINGTONE)
+                if (!isNotGsmPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                 {
                     Toast.makeText(this,
                             R.string.unable_to_set_ringtone_on_wifi,
@@ -3739,7 +3739,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.miritix.amakyedede.SetRingtoneService.AUDIO_ITEM", audio);
                 intent.putExtra("com.miritix.amakyedede.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                intent.putExtra("com.miritix.amakyedede.SetRingtoneService.RINGTONE_TYPE", item);
+                intent.putExtra("com.miritix.amakyedede.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             }
             else

@@ -1271,33 +1271,32 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Despite the names, requestCode is the playlist index here and itemIndex is the
-	 * RingtoneManager type, which is how every caller passes them. Live sources cannot be set, and
-	 * TYPE_RINGTONE also needs telephony. getRingtoneTypeName throws for any type other than the
+	 * itemIndex is the playlist index and ringtoneType the RingtoneManager type. Live sources
+	 * cannot be set, and TYPE_RINGTONE also needs telephony. getRingtoneTypeName throws for any type other than the
 	 * three RingtoneManager ones, including on the live and no-storage paths.
 	 */
-	private void setRingtoneFromItem(int requestCode, int itemIndex) {
+	private void setRingtoneFromItem(int itemIndex, int ringtoneType) {
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
 				AudioItem item = null;
 				// An index out of range leaves item null and gives the could-not-get-item toast.
-				if (playlist.isValidIndex(requestCode)) {
-					item = playlist.getItem(requestCode);
+				if (playlist.isValidIndex(itemIndex)) {
+					item = playlist.getItem(itemIndex);
 				}
 				if (item != null) {
 					// If this is a live stream, show an error telling user that it can't be set as a ringtone:
 					if (item.trackType.isLiveStream()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(itemIndex)), Toast.LENGTH_LONG)
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
 								.show();
 					} else {
-						if (!hasTelephony() && itemIndex == RingtoneManager.TYPE_RINGTONE) {
+						if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							// Start the service that will set the ringtone.
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.miritix.amakyedede.SetRingtoneService.AUDIO_ITEM", item);
 							intent.putExtra("com.miritix.amakyedede.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							intent.putExtra("com.miritix.amakyedede.SetRingtoneService.RINGTONE_TYPE", itemIndex);
+							intent.putExtra("com.miritix.amakyedede.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
 					}
@@ -1308,7 +1307,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(itemIndex)), Toast.LENGTH_LONG)
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
 					.show();
 		}
 	}
