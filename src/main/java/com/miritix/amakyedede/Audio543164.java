@@ -268,9 +268,8 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
-        // The ringtone entry is offered only when isNotGsmPhone returns true, that is, for any
-        // phone type other than PHONE_TYPE_NONE.
-        if (ringtoneEnabled && isNotGsmPhone())
+        // The ringtone entry is offered only for a phone type other than PHONE_TYPE_NONE.
+        if (ringtoneEnabled && hasTelephony())
         {
             menu.add(1, resId, 0, R.string.audio_context_menu_ringtone);
         }
@@ -2521,27 +2520,27 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns true for every phone type except PHONE_TYPE_NONE, GSM included, and also when no
+     * Returns true for every phone type except PHONE_TYPE_NONE, and also when no
      * TelephonyManager is available. It decides whether the ringtone entry is offered and whether
      * setAsSound may set a ringtone.
      */
-    private boolean isNotGsmPhone()
+    private boolean hasTelephony()
     {
-        boolean foundNotGsm = false;
+        boolean hasTelephony = false;
 
         TelephonyManager phone = (TelephonyManager) getSystemService(
                 Context.TELEPHONY_SERVICE);
         if (phone == null)
         {
             // If we can't determine the type, assume the device has telephony
-            foundNotGsm = true;
+            hasTelephony = true;
         }
         else
         {
-            foundNotGsm = (phone.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+            hasTelephony = (phone.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
         }
 
-        return foundNotGsm;
+        return hasTelephony;
     }
 
     private SeekBar.OnSeekBarChangeListener seekBarChangeListener
@@ -3698,7 +3697,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
     /**
      * ringtoneType is a RingtoneManager type: TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, as
      * named by getSoundTypeName. Setting a sound needs mounted external storage, a valid index and
-     * a track that is not a live stream. A ringtone also needs isNotGsmPhone to be true.
+     * a track that is not a live stream. A ringtone also needs hasTelephony to be true.
      * SetRingtoneService does the work.
      */
     private void setAsSound(int itemIndex, int ringtoneType)
@@ -3729,7 +3728,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                             Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (!isNotGsmPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
+                if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                 {
                     Toast.makeText(this,
                             R.string.unable_to_set_ringtone_on_wifi,
