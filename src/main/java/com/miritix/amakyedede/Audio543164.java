@@ -138,7 +138,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
 
     private Toast toast;
     private int normalColor;
-    private int activeColor;
+    private int inactiveColor;
     private boolean ringtoneEnabled;
     private boolean notificationEnabled;
     private boolean alarmEnabled;
@@ -154,7 +154,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * normalColor and activeColor start at the same value until applyThemeColors replaces them. An
+     * normalColor and inactiveColor start at the same value until applyThemeColors replaces them. An
      * autoPlayTrack of -1 means there is no track to auto-play.
      */
     public Audio543164()
@@ -163,7 +163,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
         playerType = PlayerType.STREAM;
         toast = null;
         normalColor = -536870913;
-        activeColor = -536870913;
+        inactiveColor = -536870913;
         ringtoneEnabled = true;
         notificationEnabled = true;
         alarmEnabled = true;
@@ -1832,9 +1832,9 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
 
     /**
      * With -1, normalColor becomes the contrast color of the toolbar theme's primary color. If the
-     * theme attribute is missing, normalColor keeps its previous value. activeColor is a muted mix
-     * of the primary color and normalColor, and it marks the off state of the shuffle and repeat
-     * indicators.
+     * theme attribute is missing, normalColor keeps its previous value. inactiveColor is a muted
+     * mix of the primary color and normalColor, and it marks the off state of the shuffle and
+     * repeat indicators.
      */
     private void applyThemeColors(int textColor)
     {
@@ -1843,8 +1843,8 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
             int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                int primaryContrastTextColor = ThemeUtils.getThemePrimaryColor(this, toolbarThemeId);
-                textColor = ThemeUtils.getContrastingColor(primaryContrastTextColor);
+                int primaryColor = ThemeUtils.getThemePrimaryColor(this, toolbarThemeId);
+                textColor = ThemeUtils.getContrastingColor(primaryColor);
                 normalColor = textColor;
             }
         }
@@ -1852,12 +1852,12 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
         {
             normalColor = textColor;
         }
-        activeColor = normalColor;
+        inactiveColor = normalColor;
         int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            int primaryContrastTextColor = ThemeUtils.getThemePrimaryColor(this, toolbarThemeId);
-            activeColor = ThemeUtils.getMutedColor(primaryContrastTextColor, normalColor);
+            int primaryColor = ThemeUtils.getThemePrimaryColor(this, toolbarThemeId);
+            inactiveColor = ThemeUtils.getMutedColor(primaryColor, normalColor);
         }
 
         // Apply new item colors
@@ -1894,12 +1894,12 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
         ImageView shuffleIndicator = this.findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
         {
-            shuffleIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatIndicator = this.findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
         {
-            repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         TextView totalTimeView = this.findViewById(R.id.time_total);
         if (totalTimeView != null)
@@ -3382,7 +3382,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * SHUFFLE is drawn in normalColor and sequential in the muted activeColor.
+     * SHUFFLE is drawn in normalColor and sequential in inactiveColor.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
@@ -3393,21 +3393,21 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
             {
                 case SEQUENTIAL:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
                     indicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
     }
 
     /**
-     * ONE_TRACK and ALL_TRACKS are drawn in normalColor, and OFF in the muted activeColor.
+     * ONE_TRACK and ALL_TRACKS are drawn in normalColor, and OFF in inactiveColor.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
@@ -3418,7 +3418,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
             {
                 case OFF:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -3431,7 +3431,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                     break;
                 default:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
