@@ -1207,29 +1207,29 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * primaryColor -1 means no colour. The active colour then comes from the toolbar theme, or
+	 * textColor -1 means no colour. The active colour then comes from the toolbar theme, or
 	 * keeps its earlier value if the theme has none. As an ARGB int, -1 is also opaque white, so
 	 * that colour cannot be passed. The inactive colour is the theme's secondary colour, falling
 	 * back to the active one.
 	 */
-	private void applyThemeColors(int primaryColor) {
+	private void applyThemeColors(int textColor) {
 		// Remember the theme color:
-		if (primaryColor == -1) {
+		if (textColor == -1) {
 			// Invalid color, so use the theme instead:
-			int toolbar_theme_resid = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-			if (toolbar_theme_resid != 0) {
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, toolbar_theme_resid));
-				primaryColor = activeColor;
+			int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			if (toolbarThemeId != 0) {
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyledTheme(this, toolbarThemeId));
+				textColor = activeColor;
 			}
 		} else {
-			activeColor = primaryColor;
+			activeColor = textColor;
 		}
 		inactiveColor = activeColor;
 
 		// Derive the inactive color from the toolbar theme:
-		int toolbar_theme_resid = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-		if (toolbar_theme_resid != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(Audio543184.this, toolbar_theme_resid), activeColor);
+		int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		if (toolbarThemeId != 0) {
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledTheme(Audio543184.this, toolbarThemeId), activeColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -3037,8 +3037,8 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int primaryColor, int primaryDarkColor) {
-		// -1 leaves the controls' background unchanged. The dark colour goes to applyThemeColors,
+	protected void onToolbarSwatchReady(int primaryColor, int textColor) {
+		// -1 leaves the controls' background unchanged. The text colour goes to applyThemeColors,
 		// where -1 falls back to the theme.
 		if (primaryColor != -1) {
 			toolbarColor = primaryColor;
@@ -3047,7 +3047,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 				musicControlsLayout.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(primaryDarkColor);
+		applyThemeColors(textColor);
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public final class ThemeUtils {
      * The context's theme with the style applied over it, as a view with that android:theme sees
      * it.
      */
-    public static Resources.Theme getStyle(Context context, int styleRes) {
+    public static Resources.Theme getStyledTheme(Context context, int styleRes) {
         Resources.Theme theme = context.getResources().newTheme();
         theme.setTo(context.getTheme());
         theme.applyStyle(styleRes, true);
@@ -42,20 +42,20 @@ public final class ThemeUtils {
      * colorPrimary as the style sets it (over the context's theme).
      */
     public static int getThemePrimaryColor(Context context, int styleRes) {
-        return getColor(getStyle(context, styleRes), R.attr.colorPrimary, Color.TRANSPARENT);
+        return getColor(getStyledTheme(context, styleRes), R.attr.colorPrimary, Color.TRANSPARENT);
     }
 
     /**
      * The theme's primary text colour.
      */
-    public static int getPrimaryColor(Resources.Theme theme) {
+    public static int getPrimaryTextColor(Resources.Theme theme) {
         return getColor(theme, android.R.attr.textColorPrimary, Color.TRANSPARENT);
     }
 
     /**
      * The theme's secondary text colour, or the fallback when the theme has none.
      */
-    public static int getSecondaryColor(Resources.Theme theme, int fallback) {
+    public static int getSecondaryTextColor(Resources.Theme theme, int fallback) {
         return getColor(theme, android.R.attr.textColorSecondary, fallback);
     }
 
