@@ -316,8 +316,8 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 					// Paused starts the blinking time label, and every other handled state stops
 					// it.
 					updatePlayPauseButtons(false);
-					if (blinkHandler != null) {
-						blinkHandler.start();
+					if (blinkTimer != null) {
+						blinkTimer.start();
 					}
 					break;
 
@@ -427,8 +427,8 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist()
 							&& audioService.getState() == AudioService.State.Paused) {
-						if (blinkHandler != null) {
-							blinkHandler.start();
+						if (blinkTimer != null) {
+							blinkTimer.start();
 						}
 					}
 				}
@@ -492,7 +492,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 	//==================================================================================================
 	// Other fields:
 	//
-	/* package */int themeColor = -1;
+	/* package */int themeStyle = -1;
 	private int toolbarColor;
 	private LocalBroadcastManager localBroadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -525,8 +525,8 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 			updateSeekBar();
 
 			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
-				if (blinkHandler != null) {
-					blinkHandler.start();
+				if (blinkTimer != null) {
+					blinkTimer.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
@@ -597,7 +597,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Toggles the current time label on and off while playback is paused:
-	private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -962,7 +962,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 	 * again, while SEQUENTIAL only changes the mode. The choice is saved under PLAYLIST_MODE with
 	 * commit, which writes synchronously. A null or empty message shows no toast.
 	 */
-	private void setPlaylistMode(Playlist.ShuffleMode mode, String toastMessage) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
 		Playlist servicePlaylist = null;
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
@@ -1744,8 +1744,8 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 	 * Does nothing until the time view has been looked up. Otherwise it leaves the label visible.
 	 */
 	private void stopBlinking() {
-		if (blinkHandler != null && currentTimeView != null) {
-			blinkHandler.stop();
+		if (blinkTimer != null && currentTimeView != null) {
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1917,10 +1917,10 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode mode = getShuffleMode();
 				if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
 					mode = Playlist.ShuffleMode.SHUFFLE;
-					setPlaylistMode(mode, getString(R.string.audio_shuffle_is_on));
+					setShuffleMode(mode, getString(R.string.audio_shuffle_is_on));
 				} else {
 					mode = Playlist.ShuffleMode.SEQUENTIAL;
-					setPlaylistMode(mode, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(mode, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
 				// Repeat cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
@@ -1997,7 +1997,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String shareText = buildNowPlayingText(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
+								shareText = getString(R.string.listening_to, AppResources.getAppName(this, themeStyle));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -2252,8 +2252,8 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppResources.getThemeStyle(this);
+		if (themeStyle == -1) {
+			themeStyle = AppResources.getThemeStyle(this);
 		}
 
 		// The local flag is also set when a track info fetch was in progress, so the
@@ -2482,12 +2482,12 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 
 		case R.id.shuffle_mode_off:
 			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-			setPlaylistMode(shuffleMode, null);
+			setShuffleMode(shuffleMode, null);
 			break;
 
 		case R.id.shuffle_mode_on:
 			shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-			setPlaylistMode(shuffleMode, null);
+			setShuffleMode(shuffleMode, null);
 			break;
 
 		case R.id.goto_current_track:
@@ -2535,7 +2535,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 				shareText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppResources.getAppName(Audio543184.this, themeColor));
+				shareText = getString(R.string.listening_to, AppResources.getAppName(Audio543184.this, themeStyle));
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
