@@ -250,18 +250,18 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
      * share, 6 track info. No entries are added for an invalid index.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int resId)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
-        if (playlist == null || !playlist.isValidIndex(resId))
+        if (playlist == null || !playlist.isValidIndex(index))
         {
             return;
         }
 
-        AudioItem item = playlist.getItem(resId);
+        AudioItem item = playlist.getItem(index);
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
-            menu.add(6, resId, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
         }
         else
         {
@@ -271,19 +271,19 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
         // The ringtone entry is offered only for a phone type other than PHONE_TYPE_NONE.
         if (ringtoneEnabled && hasTelephony())
         {
-            menu.add(1, resId, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled)
         {
-            menu.add(2, resId, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled)
         {
-            menu.add(3, resId, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled)
         {
-            menu.add(4, resId, 0, R.string.audio_context_menu_share);
+            menu.add(4, index, 0, R.string.audio_context_menu_share);
         }
     }
 

@@ -1331,19 +1331,18 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * requestCode is the playlist index. It is set on the local playlist first, then the item is
-	 * read from the adapter at that same index. With no adapter item or no service nothing is
-	 * played. The service gets the whole playlist with setPlayWhenReady(false) before the play
-	 * intent names the track.
+	 * The index is set on the local playlist first, then the item is read from the adapter at that
+	 * same index. With no adapter item or no service nothing is played. The service gets the whole
+	 * playlist with setPlayWhenReady(false) before the play intent names the track.
 	 */
-	private void playTrackAt(int requestCode) {
+	private void playTrackAt(int index) {
 		if (playlist != null) {
-			playlist.setCurrentIndex(requestCode);
+			playlist.setCurrentIndex(index);
 		}
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		AudioListAdapter audioListAdapter;
 		audioListAdapter = (adapter != null) ? (AudioListAdapter) adapter : null;
-		AudioItem item = audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(requestCode) : null;
+		AudioItem item = audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1351,7 +1350,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlayWhenReady(false);
 				// Load this track:
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.miritix.amakyedede.extra.TRACK_INDEX", requestCode);
+				intent.putExtra("com.miritix.amakyedede.extra.TRACK_INDEX", index);
 				startService(intent);
 				// Drop the cached title view so that the title is looked up again when it changes.
 				trackTitleView = null;
@@ -1751,13 +1750,13 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClicked(int requestCode) {
+	public final void onTrackClicked(int index) {
 		// Negative positions are ignored.
-		if (requestCode < 0) {
+		if (index < 0) {
 			return;
 		}
 
-		playTrackAt(requestCode);
+		playTrackAt(index);
 
 		String event = getEventKey();
 		String label = getActivityTitleForAnalytics();
@@ -1769,28 +1768,28 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 	 * appears only on devices with telephony.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int requestCode) {
-		if (playlist != null && playlist.isValidIndex(requestCode)) {
-			AudioItem audioItem = playlist.getItem(requestCode);
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+		if (playlist != null && playlist.isValidIndex(index)) {
+			AudioItem audioItem = playlist.getItem(index);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
-				menu.add(6, requestCode, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneMenuEnabled) {
 				if (hasTelephony()) {
-					menu.add(1, requestCode, 0, R.string.audio_context_menu_ringtone);
+					menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
 				}
 			}
 			if (notificationMenuEnabled) {
-				menu.add(2, requestCode, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmMenuEnabled) {
-				menu.add(3, requestCode, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareMenuEnabled) {
-				menu.add(4, requestCode, 0, R.string.audio_context_menu_share);
+				menu.add(4, index, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1954,17 +1953,17 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean success = true;
-		int requestCode = item.getItemId();
-		if (requestCode != -1) {
+		int index = item.getItemId();
+		if (index != -1) {
 			int groupId = item.getGroupId();
 			switch (groupId) {
 			case 1:
 				if (ringtoneMenuEnabled) {
 					// The write-settings permission is checked first and storage second.
 					if (canWriteSettings()) {
-						checkStoragePermissionThenSet(PERMISSION_DANGEROUS_RINGTONE, requestCode);
+						checkStoragePermissionThenSet(PERMISSION_DANGEROUS_RINGTONE, index);
 					} else {
-						requestWriteSettingsPermission(PERMISSION_DANGEROUS_RINGTONE, requestCode);
+						requestWriteSettingsPermission(PERMISSION_DANGEROUS_RINGTONE, index);
 					}
 				}
 				break;
@@ -1972,9 +1971,9 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				if (notificationMenuEnabled) {
 					if (canWriteSettings()) {
-						checkStoragePermissionThenSet(PERMISSION_DANGEROUS_NOTIFICATION_SOUND, requestCode);
+						checkStoragePermissionThenSet(PERMISSION_DANGEROUS_NOTIFICATION_SOUND, index);
 					} else {
-						requestWriteSettingsPermission(PERMISSION_DANGEROUS_NOTIFICATION_SOUND, requestCode);
+						requestWriteSettingsPermission(PERMISSION_DANGEROUS_NOTIFICATION_SOUND, index);
 					}
 				}
 				break;
@@ -1982,9 +1981,9 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 			case 3:
 				if (alarmMenuEnabled) {
 					if (canWriteSettings()) {
-						checkStoragePermissionThenSet(PERMISSION_DANGEROUS_ALARM_SOUND, requestCode);
+						checkStoragePermissionThenSet(PERMISSION_DANGEROUS_ALARM_SOUND, index);
 					} else {
-						requestWriteSettingsPermission(PERMISSION_DANGEROUS_ALARM_SOUND, requestCode);
+						requestWriteSettingsPermission(PERMISSION_DANGEROUS_ALARM_SOUND, index);
 					}
 				}
 				break;
@@ -1993,7 +1992,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 				if (shareMenuEnabled) {
 					Intent sendIntent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getItem(requestCode);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							String shareText = buildNowPlayingText(audioItem);
 							if (shareText.length() == 0) {
@@ -2017,7 +2016,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 
 			case 6:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(requestCode);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						trackInfoItem = audioItem;
 						showDialog(3);
@@ -2027,7 +2026,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 
 			case 11:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(requestCode);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null && audioItem.isCacheable() && (!audioItem.trackType.isLiveStream())) {
 						// Separate request codes keep the two PendingIntents apart. With flags 0,
 						// a PendingIntent that differs only in its extras would match an existing
@@ -2036,7 +2035,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 						Playlist audioPlaylist = playlist;
 						String audioTitle = audioItem.title;
 						Intent playIntent = new Intent("com.miritix.amakyedede.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.miritix.amakyedede.extra.TRACK_INDEX", requestCode);
+						playIntent.putExtra("com.miritix.amakyedede.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.miritix.amakyedede.extra.PLAYER_TYPE", 0);
 						if (audioPlaylist != null) {
 							playIntent.putExtra("com.miritix.amakyedede.extra.PLAYLIST_ID", audioPlaylist.playlistId);
@@ -2075,7 +2074,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 
 			case 12:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(requestCode);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null && audioItem.isCacheable() && (!audioItem.trackType.isLiveStream())) {
 						if (audioCacheService != null) {
 							audioCacheService.queueDownload(audioItem.uri);
@@ -2092,7 +2091,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem audioItem = playlist.getItem(requestCode);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						audioCacheService.cancelDownload(audioItem.uri);
 					}
@@ -2101,7 +2100,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 
 			case 14:
 			case 15: {
-				playTrackAt(requestCode);
+				playTrackAt(index);
 				String event = getEventKey();
 				String label = getActivityTitleForAnalytics();
 			}
@@ -2112,7 +2111,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Pause and stop act only on the track the service is playing from this
 					// playlist.
-					if (isCurrentPlaylist && playlist.isCurrentIndex(requestCode)) {
+					if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
 						audioService.startDelay = 0;
 						audioService.setPlayWhenReady(false);
 
@@ -2126,7 +2125,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				if (audioService != null && playlist != null) {
 					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (isCurrentPlaylist && playlist.isCurrentIndex(requestCode)) {
+					if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
 						audioService.startDelay = 0;
 						audioService.setPlayWhenReady(false);
 
@@ -2142,18 +2141,18 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// For the current track, resetting also seeks to 0. For any other item only
 					// the stored progress is reset, and only while the cache service is bound.
-					if (isCurrentPlaylist && playlist.isCurrentIndex(requestCode)) {
+					if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
 						// Reset the current track:
 						audioService.startDelay = 0;
 						audioService.setPlayWhenReady(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemUri(requestCode), 0);
+							audioCacheService.setProgress(playlist.getItemUri(index), 0);
 						}
 						needsUpdate = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemUri(requestCode), 0);
+							audioCacheService.setProgress(playlist.getItemUri(index), 0);
 							needsUpdate = true;
 						}
 					}
@@ -2168,7 +2167,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 
 			case 19:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(requestCode);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						// Deletion goes through a DELETE intent when the cache service is not
 						// bound.
