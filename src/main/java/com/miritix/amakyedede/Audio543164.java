@@ -80,10 +80,10 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
     /**
-     * Holds the URI of the last live stream whose status page could not be fetched. isNewHtml
-     * skips that URI.
+     * The URI of the last live stream whose status page could not be fetched.
+     * isNotLastFailedStream skips that URI.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     boolean trackInfoShowing;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -850,7 +850,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
             trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
             canExpand = trackInfoShowing;
             // These keys must match the ones written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
             {
@@ -1284,9 +1284,10 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
             {
                 if (trackItem.trackType.isLiveStream())
                 {
-                    // A stream whose status page failed before (lastBadHtml) is not fetched again.
+                    // A stream whose status page failed before (lastFailedStreamUri) is not
+                    // fetched again.
                     // Its dialog shows only the item's own data.
-                    if (isNewHtml(trackItem.uri))
+                    if (isNotLastFailedStream(trackItem.uri))
                     {
                         // Fetch the stream's status page
                         pendingTrackItem = trackItem;
@@ -1646,7 +1647,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
         {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
         // The scroll position is read from the dialog only while it is showing. Otherwise
         // TrackInfoScrollY is not written, and onCreate falls back to 0.
@@ -3007,7 +3008,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                 trackInfoShowing = true;
                 showDialog(2);
 
-                isNewHtml(item.uri);
+                isNotLastFailedStream(item.uri);
             }
         });
     }
@@ -3077,7 +3078,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
         public void onStreamError(final String why)
         {
             // Remember the stream whose status page failed so it isn't requested again
-            activity.lastBadHtml = item.uri;
+            activity.lastFailedStreamUri = item.uri;
             activity.showTrackInfo(item, ShoutcastStatus.empty());
         }
     }
@@ -3103,10 +3104,10 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
     /**
      * True for any non-null URI other than the last stream whose status page failed.
      */
-    private boolean isNewHtml(String fileName)
+    private boolean isNotLastFailedStream(String uri)
     {
-        return (fileName != null
-                && !fileName.equals(lastBadHtml));
+        return (uri != null
+                && !uri.equals(lastFailedStreamUri));
     }
 
     /**

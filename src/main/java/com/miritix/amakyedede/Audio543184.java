@@ -688,7 +688,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 	AudioItem trackInfoItem;
 	int trackInfoScrollY;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedStreamUri;
 
 	//==================================================================================================
 	// Themes/colors:
@@ -929,7 +929,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
+					isNotLastFailedStream(item.uri);
 				}
 			});
 		}
@@ -1091,11 +1091,10 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True for a non-null uri that differs from lastBadHtml, and false for null.
+	 * True for a non-null uri that differs from lastFailedStreamUri, and false for null.
 	 */
-	private boolean isNewBadHtml(String html) {
-		boolean newHtml = html != null && !html.equals(lastBadHtml);
-		return newHtml;
+	private boolean isNotLastFailedStream(String uri) {
+		return uri != null && !uri.equals(lastFailedStreamUri);
 	}
 
 	/**
@@ -2261,7 +2260,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
 
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
@@ -2723,9 +2722,9 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = trackInfoItem;
 			if (item != null) {
 				if (item.trackType.isLiveStream()) {
-                    // Live metadata is fetched only when the uri differs from lastBadHtml.
+                    // Live metadata is fetched only when the uri differs from lastFailedStreamUri.
                     // Otherwise the info dialog opens with an empty status.
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNotLastFailedStream(item.uri)) {
                         trackInfoItem = item;
                         
                         PlayerListenerAdapterTwo callback = 
@@ -2901,7 +2900,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 		if (trackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedStreamUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -18,11 +18,12 @@ final class PlayerListenerAdapterTwo implements ShoutcastStatusFetcher.PlaylistL
   }
   
   @Override
-  public void onItemError(String rawHtml, int errorCode) {
-    // Only codes -3 and -1 keep the raw HTML; other errors are dropped.
+  public void onItemError(String streamUri, int errorCode) {
+    // An unreadable page or one without a status line marks the stream; an HTTP error,
+    // which may pass, does not.
     if (errorCode == ShoutcastStatusFetcher.ERROR_NOT_STATUS
         || errorCode == ShoutcastStatusFetcher.ERROR_UNREADABLE) {
-      owner.lastBadHtml = rawHtml;
+      owner.lastFailedStreamUri = streamUri;
     }
   }
 }

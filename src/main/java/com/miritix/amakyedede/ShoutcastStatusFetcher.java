@@ -35,10 +35,10 @@ final class ShoutcastStatusFetcher {
         void onItemResult(ShoutcastStatus shoutcastStatus);
 
         /**
-         * @param rawHtml the stream's uri, which the owners remember as the last bad status page
+         * @param streamUri the stream's uri, which the owners remember as the last bad status page
          * @param errorCode one of the ERROR_ codes
          */
-        void onItemError(String rawHtml, int errorCode);
+        void onItemError(String streamUri, int errorCode);
     }
 
     /**

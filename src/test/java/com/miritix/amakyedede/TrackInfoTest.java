@@ -131,8 +131,8 @@ public class TrackInfoTest {
             }
 
             @Override
-            public void onItemError(String rawHtml, int errorCode) {
-                heard.add(rawHtml);
+            public void onItemError(String streamUri, int errorCode) {
+                heard.add(streamUri);
                 heard.add(errorCode);
             }
         }).execute("http://radio.example.com:8000/live");
