@@ -842,19 +842,19 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
             themeStyle = AppResources.getThemeStyle(this);
         }
 
-        // canExpand becomes true when the track info dialog was showing or its lookup was still
-        // pending. It turns the one-day age limit below into 0.
-        boolean canExpand = false;
+        // restoringTrackInfo becomes true when the track info dialog was showing or its lookup
+        // was still pending. It turns the one-day age limit below into 0.
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null)
         {
             trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
-            canExpand = trackInfoShowing;
+            restoringTrackInfo = trackInfoShowing;
             // These keys must match the ones written in onSaveInstanceState.
             lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
             {
-                canExpand = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -901,8 +901,9 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                 // Start the PlaylistManager service to load the saved playlist;
                 // accept a saved copy up to one day old unless restoring the track info dialog
                 refreshNeeded = true;
-                // An age of 0 is passed instead when the track info dialog was showing or its lookup was pending.
-                long age = (!trackInfoShowing && !canExpand)
+                // An age of 0 is passed instead when the track info dialog was showing or its
+                // lookup was pending.
+                long age = (!trackInfoShowing && !restoringTrackInfo)
                         ? DateUtils.DAY_IN_MILLIS
                         : 0L;
                 loadPlaylistService(age);

@@ -2254,17 +2254,17 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 			themeStyle = AppResources.getThemeStyle(this);
 		}
 
-		// The local flag is also set when a track info fetch was in progress, so the
+		// restoringTrackInfo is also set when a track info fetch was in progress, so the
 		// stale-playlist check below treats both cases as showing.
-		boolean showingTrackInfo = false;
+		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
-			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.showingTrackInfo = showingTrackInfo;
+			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			this.showingTrackInfo = restoringTrackInfo;
 			lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
 
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
-				showingTrackInfo = true;
+				restoringTrackInfo = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2302,7 +2302,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 
 				// Reload a playlist older than a day, or always while track info is being shown:
-				loadPlaylistIfStale(!this.showingTrackInfo && !showingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0);
+				loadPlaylistIfStale(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.playlistId = "Audio543184/playlist_1";
