@@ -126,7 +126,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
 
     private boolean retainingInstance;
     private Playlist playlist;
-    private AudioCacheControl trackInfoHolder;
+    private AudioCacheControl cacheControl;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private SeekBar seekBar;
@@ -2840,7 +2840,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
-            trackInfoHolder = null;
+            cacheControl = null;
         }
     };
 

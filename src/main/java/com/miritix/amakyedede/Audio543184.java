@@ -592,7 +592,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
-			connectionHelper = null;
+			cacheControl = null;
 		}
 	};
 
@@ -639,7 +639,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private AudioCacheControl connectionHelper;
+	private AudioCacheControl cacheControl;
 	private boolean startPlaybackPending;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
