@@ -630,7 +630,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 					// Reschedules itself only while playing, so a pause or stop ends the
 					// one-second loop. updateSeekBar starts it again.
 					if (audioService.isPlaying()) {
-						seekBar.postDelayed(progressUpdater, 1000L);
+						seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 			}
