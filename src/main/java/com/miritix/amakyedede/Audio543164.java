@@ -465,7 +465,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
             return super.onContextItemSelected(item);
         }
 
-        boolean dispatch = true;
+        boolean handled = true;
         switch (item.getGroupId())
         {
             case 1: // Ringtone
@@ -760,10 +760,10 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 break;
             default:
-                dispatch = false;
+                handled = false;
                 break;
         }
-        if (!dispatch)
+        if (!handled)
         {
             // Pass selections we don't care about to the base class
             return super.onContextItemSelected(item);
@@ -1410,53 +1410,53 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        boolean dispatch = true;
-        // d and e stay null until a case sets them. Each fall-through case therefore keeps the
-        // mode chosen by the case above it.
-        Playlist.ShuffleMode d = null;
-        Playlist.RepeatMode e = null;
+        boolean callSuper = true;
+        // shuffleMode and repeatMode stay null until a case sets them. Each fall-through case
+        // therefore keeps the mode chosen by the case above it.
+        Playlist.ShuffleMode shuffleMode = null;
+        Playlist.RepeatMode repeatMode = null;
 
         switch (item.getItemId())
         {
             case R.id.shuffle_mode_on:
-                d = Playlist.ShuffleMode.SHUFFLE;
+                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 // fall through
             case R.id.shuffle_mode_off:
-                if (d == null)
+                if (shuffleMode == null)
                 {
-                    d = Playlist.ShuffleMode.SEQUENTIAL;
+                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
-                // dispatch stays true here, so the base class also receives shuffle selections.
-                setShuffleMode(d, null);
+                // callSuper stays true here, so the base class also receives shuffle selections.
+                setShuffleMode(shuffleMode, null);
                 break;
             case R.id.repeat_mode_single:
-                if (e == null)
+                if (repeatMode == null)
                 {
-                    e = Playlist.RepeatMode.ONE_TRACK;
+                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
                 }
                 // fall through
             case R.id.repeat_mode_all:
-                if (e == null)
+                if (repeatMode == null)
                 {
-                    e = Playlist.RepeatMode.ALL_TRACKS;
+                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                 }
                 // fall through
             case R.id.repeat_mode_off:
-                if (e == null)
+                if (repeatMode == null)
                 {
-                    e = Playlist.RepeatMode.OFF;
+                    repeatMode = Playlist.RepeatMode.OFF;
                 }
                 // Without a playlist the repeat choice is not applied, and the selection goes to
                 // the base class.
                 if (playlist != null)
                 {
-                    setRepeatMode(e, null);
-                    dispatch = false;
+                    setRepeatMode(repeatMode, null);
+                    callSuper = false;
                 }
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                dispatch = false;
+                callSuper = false;
                 break;
             case R.id.stop:
                 if (audioService != null)
@@ -1465,7 +1465,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                             this, audioService.getClass());
                     startService(intent);
                 }
-                dispatch = false;
+                callSuper = false;
                 break;
             case R.id.share:
             {
@@ -1506,7 +1506,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
                 startActivity(shareIntent);
-                dispatch = false;
+                callSuper = false;
                 break;
             }
             case R.id.refresh:
@@ -1518,12 +1518,12 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 getActivityTitleForAnalytics();
 
-                dispatch = false;
+                callSuper = false;
                 break;
             default:
                 break;
         }
-        if (!dispatch)
+        if (!callSuper)
         {
             return true;
         }
