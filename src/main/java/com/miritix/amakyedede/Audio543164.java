@@ -2171,12 +2171,12 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
 
             if ("com.miritix.amakyedede.Audio543164.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                // Check whether the service is playing the same playlist as this activity
-                boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null
+                // Check whether the service plays the same playlist as this activity, or none
+                boolean serviceTakesPlaylist = (audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist)));
-                // isPlaying is also true when the service has no playlist yet, so an idle service
-                // receives the loaded playlist below. The modes are read before the playlist is
-                // replaced so that they carry over to the new copy.
+                // serviceTakesPlaylist is also true when the service has no playlist yet, so an idle
+                // service receives the loaded playlist below. The modes are read before the playlist
+                // is replaced so that they carry over to the new copy.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2194,7 +2194,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                     // A loaded playlist is written back to its file at once. The EXPANDED branch
                     // below has no such call because the expand Intent sets SAVE_AFTER_EXPANDING.
                     savePlaylist();
-                    if (isPlaying)
+                    if (serviceTakesPlaylist)
                     {
                         // Then update the AudioService
                         audioService.setPlaylist(playlist);
@@ -2218,8 +2218,8 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.miritix.amakyedede.Audio543164.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                // Check whether the service is playing the same playlist as this activity
-                boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null
+                // Check whether the service plays the same playlist as this activity, or none
+                boolean serviceTakesPlaylist = (audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2234,7 +2234,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (isPlaying)
+                    if (serviceTakesPlaylist)
                     {
                         // Then update the AudioService
                         audioService.setPlaylist(playlist);

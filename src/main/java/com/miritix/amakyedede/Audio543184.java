@@ -400,7 +400,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 				// Computed before playlist is replaced, so it compares the service against the
 				// playlist shown until now. It is true when the service has no playlist or already
 				// plays this one. A service busy with some other playlist is left alone.
-				boolean forceStart = audioService != null
+				boolean serviceTakesPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				// Read before the swap, so the loaded playlist takes over the modes in force now
@@ -419,7 +419,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 					// Only the LOADED path saves here. The EXPAND request already asks the manager
 					// to save after expanding.
 					savePlaylist();
-					if (forceStart) {
+					if (serviceTakesPlaylist) {
 						// Force starting the player:
 						audioService.setPlaylist(playlist);
 						audioService.startDelay = 0;
@@ -437,7 +437,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 				// resources.
 				expandPlaylist();
 			} else if ("com.miritix.amakyedede.Audio543184.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean forceStart = audioService != null
+				boolean serviceTakesPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
@@ -451,7 +451,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 					refreshPlaylistView();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
-					if (forceStart) {
+					if (serviceTakesPlaylist) {
 						// Force starting the player:
 						audioService.setPlaylist(playlist);
 						audioService.startDelay = 0;
@@ -1475,22 +1475,22 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 		restoreListIndex();
 		startCacheSync();
 
-		boolean forceStart = false;
+		boolean samePlaylist = false;
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				forceStart = playlist.isSamePlaylist(audioService.getPlaylist()); 
+				samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()); 
 				// && binds tighter than ||, so this reads isActive() || (isPaused() &&
-				// !forceStart). An active service always switches track. A paused one switches
+				// !samePlaylist). An active service always switches track. A paused one switches
 				// only when it holds a different playlist.
-				if (audioService.isActive() || audioService.isPaused() && !forceStart) {
+				if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (startPlaybackPending) {
-				forceStart = playlist.isSamePlaylist(audioService.getPlaylist()); 
+				samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()); 
 				// Same precedence as above. startPlaybackPending is cleared below whether or not a
 				// track was started.
-				if (audioService.isActive() || audioService.isPaused() && !forceStart) {
+				if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
 					playTrackAt(0);
 				}
 			} else {
