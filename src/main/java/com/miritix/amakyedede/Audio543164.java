@@ -3813,13 +3813,13 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 boolean online = NetworkUtils.isConnected();
-                boolean wi_Fi = NetworkUtils.isOnWifi();
+                boolean onWifi = NetworkUtils.isOnWifi();
 
                 if (activity.audioService != null)
                 {
-                    boolean playing = activity.playlist.isSamePlaylist(
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
-                    AudioItem playingItem = playing
+                    AudioItem playingItem = isCurrentPlaylist
                             ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
                     int count = activity.playlist.getCount();
@@ -3868,7 +3868,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheStatus status = cacheItem.status;
                             // Queued downloads are queued again only on Wi-Fi, and only for
                             // cacheable tracks that are not live streams.
-                            if (wi_Fi && status == CacheItem.CacheStatus.QUEUED)
+                            if (onWifi && status == CacheItem.CacheStatus.QUEUED)
                             {
                                 if (item.isCacheable() && !item.trackType.isLiveStream())
                                 {
@@ -3880,7 +3880,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                             {
                                 // A leftover PLAYING or STREAMING mark becomes STOPPED unless it
                                 // belongs to the item the service is playing on this playlist.
-                                if (!playing || !isPlayingItem)
+                                if (!isCurrentPlaylist || !isPlayingItem)
                                 {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
                                     result = true;
@@ -3889,7 +3889,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                         }
                         // The playing item gets STREAMING, PLAYING or PAUSED; in any other service
                         // state it is skipped.
-                        if (playing && isPlayingItem)
+                        if (isCurrentPlaylist && isPlayingItem)
                         {
                             CacheItem.CacheStatus cs;
                             if (activity.audioService.isPlaying())

@@ -77,7 +77,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 		//==============================================================================================//
 		@Override
 		@SuppressWarnings("unchecked")
-		protected final Object doInBackground(Object... voids) {
+		protected final Object doInBackground(Object... params) {
 			// Reconciles the cache record of every playlist item with the files on disk and with
 			// the player state. It returns true if any record changed, so that onPostExecute
 			// redraws the list. The activity field must be set before execute. With no playlist or
