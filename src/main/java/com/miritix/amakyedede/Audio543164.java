@@ -1540,8 +1540,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
         MenuItem modeItem;
         SubMenu modeSubmenu;
 
-        int playlistModeMenuItemId = R.id.shuffle_mode;
-        modeItem = menu.findItem(playlistModeMenuItemId);
+        modeItem = menu.findItem(R.id.shuffle_mode);
         if (modeItem != null)
         {
             modeSubmenu = modeItem.getSubMenu();
@@ -1561,8 +1560,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        int repeatModeMenuItemId = R.id.repeat_mode;
-        modeItem = menu.findItem(repeatModeMenuItemId);
+        modeItem = menu.findItem(R.id.repeat_mode);
         if (modeItem != null)
         {
             modeSubmenu = modeItem.getSubMenu();
@@ -3372,8 +3370,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
         {
             if (toast == null)
             {
-                int duration = Toast.LENGTH_SHORT;
-                toast = Toast.makeText(this, "", duration);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null)
             {
@@ -3532,7 +3529,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null)
         {
             if (audioService != null)
@@ -3774,26 +3771,24 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
      */
     private String getSoundTypeName(int type)
     {
-        int idResId;
+        int nameResId;
 
         switch (type)
         {
             case RingtoneManager.TYPE_RINGTONE:
-                idResId = R.string.ringtone;
+                nameResId = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                idResId = R.string.notification_sound;
+                nameResId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                idResId = R.string.alarm_sound;
+                nameResId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
 
-        String name = getString(idResId);
-
-        return name;
+        return getString(nameResId);
     }
 
     /**
@@ -3954,10 +3949,6 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return result;

@@ -285,7 +285,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.miritix.amakyedede.broadcast.STATE_CHANGED".equals(action)) {
 				String playbackState = intent.getStringExtra("com.miritix.amakyedede.extra.STATE");
-				int playerType = intent.getIntExtra("com.miritix.amakyedede.extra.PLAYER_TYPE", 0);
+				intent.getIntExtra("com.miritix.amakyedede.extra.PLAYER_TYPE", 0);
 				// The STATE extra must hold a PlaybackState constant name. valueOf throws
 				// IllegalArgumentException on any other text and NullPointerException when the
 				// extra is missing.
@@ -1338,10 +1338,8 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.setCurrentIndex(index);
 		}
-		RecyclerView.Adapter adapter = recyclerView.getAdapter();
-		AudioListAdapter audioListAdapter;
-		audioListAdapter = (adapter != null) ? (AudioListAdapter) adapter : null;
-		AudioItem item = audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(index) : null;
+		AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
+		AudioItem item = audioListAdapter != null ? audioListAdapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1392,7 +1390,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 			break;
 
 		default:
-			throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+			throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 		return getString(typeNameId);
 	}
@@ -1757,8 +1755,8 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 
 		playTrackAt(index);
 
-		String event = getEventKey();
-		String label = getActivityTitleForAnalytics();
+		getEventKey();
+		getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -1869,8 +1867,8 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("com.miritix.amakyedede.extra.TRACK_INDEX", currentIndex);
 					intent.putExtra("com.miritix.amakyedede.extra.PLAYER_TYPE", 0);
 					startService(intent);
-					String event = getEventKey();
-					String label = getActivityTitleForAnalytics();
+					getEventKey();
+					getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -2062,8 +2060,8 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 								startService(intent);
 							}
 
-							String event = getEventKey();
-							String label = getActivityTitleForAnalytics();
+							getEventKey();
+							getActivityTitleForAnalytics();
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -2100,8 +2098,8 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 			case 14:
 			case 15: {
 				playTrackAt(index);
-				String event = getEventKey();
-				String label = getActivityTitleForAnalytics();
+				getEventKey();
+				getActivityTitleForAnalytics();
 			}
 				break;
 
@@ -2288,7 +2286,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 		if (intent != null) {
 			// -1 when the extra is absent.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
+			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		startPlaybackPending = false;
@@ -2506,8 +2504,8 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 			saveListState();
 			expandPlaylist();
 			success = true;
-			String eventKey = getEventKey();
-			String label = getActivityTitleForAnalytics();
+			getEventKey();
+			getActivityTitleForAnalytics();
 		}
 			break;
 
