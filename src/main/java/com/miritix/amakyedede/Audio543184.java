@@ -286,7 +286,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 			if ("com.miritix.amakyedede.broadcast.STATE_CHANGED".equals(action)) {
 				String playbackState = intent.getStringExtra("com.miritix.amakyedede.extra.STATE");
 				intent.getIntExtra("com.miritix.amakyedede.extra.PLAYER_TYPE", 0);
-				// The STATE extra must hold a PlaybackState constant name. valueOf throws
+				// The STATE extra must hold an AudioService.State constant name. valueOf throws
 				// IllegalArgumentException on any other text and NullPointerException when the
 				// extra is missing.
 				switch (AudioService.State.valueOf(playbackState)) {
@@ -773,8 +773,8 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 				}
 				nowPlayingText = title;
 			} else {
-				String fileName = item.uri;
-				if (fileName != null && fileName.length() > 0) {
+				String uri = item.uri;
+				if (uri != null && uri.length() > 0) {
 					nowPlayingText = item.uri;
 				}
 			}
@@ -903,7 +903,7 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 						} else {
 							trackInfoTitle = item.title;
 						}
-						// online is an int, and any non-zero value counts as online.
+						// serverStatus is an int, and any non-zero value counts as online.
 						shoutcastText = getString(status.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ newLine
 								+ getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners)
@@ -1438,11 +1438,6 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Creates the adapter once and afterwards only swaps its playlist, then restores the scroll
-	 * position. A pending autoplay is handled only when both the playlist and the service are
-	 * present. Otherwise the flags stay for onServiceConnected.
-	 */
-	/**
 	 * Runs CacheSyncTask once both the playlist and the cache service are there. A run still going
 	 * is cancelled first.
 	 */
@@ -1457,6 +1452,11 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Creates the adapter once and afterwards only swaps its playlist, then restores the scroll
+	 * position. A pending autoplay is handled only when both the playlist and the service are
+	 * present. Otherwise the flags stay for onServiceConnected.
+	 */
 	private void refreshPlaylistView() {
 		if (recyclerView == null) {
 			return;

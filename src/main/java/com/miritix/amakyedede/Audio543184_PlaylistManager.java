@@ -285,8 +285,7 @@ public class Audio543184_PlaylistManager extends IntentService {
                 }
             }
         }
-        // The expander is cancelled whatever the status, even if it is being saved after
-        // expansion.
+        // A running expansion is cancelled whatever the status.
         if (expander != null) {
             if (expander.isExpanding() || expander.isFetching()) {
                 expander.cancel();

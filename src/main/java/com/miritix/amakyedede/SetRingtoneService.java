@@ -38,10 +38,6 @@ public class SetRingtoneService extends IntentService {
     public static final String RINGTONE_SET = "com.miritix.amakyedede.SetRingtoneService.RINGTONE_SET";
     public static final String ERROR = "com.miritix.amakyedede.SetRingtoneService.ERROR";
 
-    /**
-     * The cache file both screens make current in the cache service; its map says which tracks
-     * have a downloaded file.
-     */
     private static final int TIMEOUT_MS = 15000;
 
     public SetRingtoneService() {
