@@ -562,7 +562,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
 
                     // Extract the progress
-                    long increment = intent.getLongExtra("com.miritix.amakyedede.extra.PROGRESS_BYTES", 0L);
+                    long progressBytes = intent.getLongExtra("com.miritix.amakyedede.extra.PROGRESS_BYTES", 0L);
                     // Missing byte counts default to 0, and setProgress(0, 0, false) shows no
                     // progress bar.
                     long max = intent.getLongExtra("com.miritix.amakyedede.extra.TOTAL_BYTES", 0L);
@@ -588,7 +588,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // Build the progress notification
                     Notification progressNotification = getNotificationBuilder()
                             .setContentText(displayName)
-                            .setProgress((int)max, (int)increment, false)
+                            .setProgress((int)max, (int)progressBytes, false)
                             .build();
 
                     // Notify the change
@@ -991,15 +991,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * Switch the current cache with another given a main filename
      *
      * @param filename The filename associated with the cache to switch to
-     * @param startLoader Indicates whether to merge the current cache into
+     * @param mergeCurrent Indicates whether to merge the current cache into
      *                    the cache found in the cache registry
      */
-    private void switchCache(String filename, boolean startLoader) {
+    private void switchCache(String filename, boolean mergeCurrent) {
         // Get the cache associated with the file name
         AudioCacheMap cache = getCache(filename);
 
         // With no registered cache, the service switches to a new map, registers it at once so
-        // later getCache calls find it, and starts the loader. With startLoader the new map keeps
+        // later getCache calls find it, and starts the loader. With mergeCurrent the new map keeps
         // the current cache's entries, so entries gathered before any file was set are not lost.
         if (cache == null) {
             //
@@ -1009,7 +1009,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // Use a new audio cache
             AudioCacheMap previous = currentCache;
             currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
-            if (startLoader && previous != null) currentCache.mergeWith(previous);
+            if (mergeCurrent && previous != null) currentCache.mergeWith(previous);
             currentCache.statusListener = cacheStatusListener;
 
             // Register the new cache immediately
@@ -1029,7 +1029,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             cache.statusListener = cacheStatusListener;
 
             // Merge with the current cache so that critical information is kept
-            if (startLoader && currentCache != null && cache != currentCache) {
+            if (mergeCurrent && currentCache != null && cache != currentCache) {
                 // When the load has produced a different map, entries recorded in the current map
                 // in the meantime are merged into it before it is replaced.
                 cache.mergeWith(currentCache);
@@ -1073,7 +1073,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // Check if the cache state changed
         if (isDirty()) {
             // Save the cache to disk
-            System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -1082,12 +1081,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * Send the already in cache broadcast event
      */
     private void broadcastAlreadyInCache(String key, String path) {
-        Intent played = new Intent();
-        played.setAction(ACTION_ALREADY_IN_CACHE);
-        played.addCategory(Intent.CATEGORY_DEFAULT);
-        played.putExtra(EXTRA_FROM_URI, key);
-        played.putExtra(EXTRA_TO_PATH, path);
-        broadcastManager.sendBroadcast(played);
+        Intent alreadyInCache = new Intent();
+        alreadyInCache.setAction(ACTION_ALREADY_IN_CACHE);
+        alreadyInCache.addCategory(Intent.CATEGORY_DEFAULT);
+        alreadyInCache.putExtra(EXTRA_FROM_URI, key);
+        alreadyInCache.putExtra(EXTRA_TO_PATH, path);
+        broadcastManager.sendBroadcast(alreadyInCache);
     }
 
     /**
@@ -1328,11 +1327,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         //
         // Reject HTML responses
         //
-        ArrayList<String> errors = new ArrayList<String>();
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
         // Responses of this type are reported as failures instead of being stored as audio.
-        errors.add("text/html");
+        unacceptableMimeTypes.add("text/html");
         prepare.putStringArrayListExtra("com.miritix.amakyedede.extra.UNACCEPTABLE_MIME_TYPES",
-                errors);
+                unacceptableMimeTypes);
 
         // Begin downloading the file
         startService(prepare);
@@ -1607,7 +1606,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
         // Create the notification channels
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = getString(R.string.audio_manager_notification_channel);
             // On API 26 and later a notification needs a channel. Once a channel exists, the
             // system keeps the user's settings, and a different importance here does not change
