@@ -65,7 +65,7 @@ public class Audio543184_PlaylistManager extends IntentService {
         Returns the loaded playlist, or null if it was not loaded.
     */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        Playlist _playlist = null;
+        Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
@@ -81,11 +81,11 @@ public class Audio543184_PlaylistManager extends IntentService {
                     if ((maxAgeMillisecs > 0) && ((diffMillis < 0) || (diffMillis > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        _playlist = loader.load(this);
+                        playlist = loader.load(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent updates currentPlaylist and
                         // sends PLAYLIST_LOADED.
-                        AudioService.onPlaylistLoaded(_playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -95,7 +95,7 @@ public class Audio543184_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return _playlist;
+        return playlist;
     }
 
     /**
@@ -106,7 +106,7 @@ public class Audio543184_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         // UNKNOWN is returned when nothing has been persisted yet.
-        PlaylistStatus _status = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(
                 "com.miritix.amakyedede.Audio543184.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
@@ -115,10 +115,10 @@ public class Audio543184_PlaylistManager extends IntentService {
                 // valueOf throws IllegalArgumentException for a stored name that is not a
                 // constant. Renaming a PlaylistStatus constant therefore breaks reading values
                 // written under the old name.
-                _status = PlaylistStatus.valueOf(name);
+                status = PlaylistStatus.valueOf(name);
             }
         }
-        return _status;
+        return status;
     }
 
     /**
@@ -204,7 +204,7 @@ public class Audio543184_PlaylistManager extends IntentService {
     /*
         Broadcasts the fact that an error has occurred.
     */
-    private void broadcastError(String filename, String playlistUid) {
+    private void broadcastError(String filename, String playlistId) {
         Intent pmIntent = new Intent();
         pmIntent.setAction("com.miritix.amakyedede.Audio543184.PlaylistManager.broadcast.ERROR");
         pmIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -213,8 +213,8 @@ public class Audio543184_PlaylistManager extends IntentService {
         if (filename != null) {
             pmIntent.putExtra("com.miritix.amakyedede.PlaylistManager.extra.FILENAME", filename);
         }
-        if (playlistUid != null) {
-            pmIntent.putExtra("com.miritix.amakyedede.PlaylistManager.extra.PLAYLIST_ID", playlistUid);
+        if (playlistId != null) {
+            pmIntent.putExtra("com.miritix.amakyedede.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(pmIntent);
     }
@@ -355,11 +355,11 @@ public class Audio543184_PlaylistManager extends IntentService {
                 // Expand the current playlist
                 Playlist currentPlaylist = Audio543184_PlaylistManager.currentPlaylist;
                 Playlist playlist = null;
-                String playlistUid = null;
+                String playlistId = null;
                 if (currentPlaylist != null) {
                     // The playlist id is captured before expansion, so error broadcasts name the
                     // playlist that was asked to expand.
-                    playlistUid = currentPlaylist.playlistId;
+                    playlistId = currentPlaylist.playlistId;
                 }
                 if (currentPlaylist != null) {
                     // All four resource-id extras are required. A missing one stays 0, and
@@ -405,7 +405,7 @@ public class Audio543184_PlaylistManager extends IntentService {
                     }
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistUid);
+                        broadcastError(null, playlistId);
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -430,12 +430,12 @@ public class Audio543184_PlaylistManager extends IntentService {
                         } else if (!cancelled) {
                             // A cancel before the start has been reported above.
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(null, playlistUid);
+                            broadcastError(null, playlistId);
                         }
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, playlistUid);
+                    broadcastError(null, playlistId);
                 }
             } else if ("com.miritix.amakyedede.Audio543184.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -443,8 +443,7 @@ public class Audio543184_PlaylistManager extends IntentService {
                         "com.miritix.amakyedede.PlaylistManager.extra.FILENAME");
                 // SAVE carries no playlist of its own; it always saves whatever is current, and
                 // null is reported as ERROR_SAVING.
-                Playlist playlist = currentPlaylist;
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if ("com.miritix.amakyedede.Audio543184.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancelling is handled in onStartCommand().
             }

@@ -721,15 +721,15 @@ public class Playlist {
             }
             JSONArray items = new JSONArray();
             for (AudioItem item : playlist.items) {
-                JSONObject i = new JSONObject();
-                i.put("uri", item.uri);
-                i.put("title", item.title);
-                i.put("description", item.description);
-                i.put("artist", item.artist);
-                i.put("album", item.album);
-                i.put("year", item.year);
-                i.put("trackType", item.trackType.word);
-                items.put(i);
+                JSONObject itemJson = new JSONObject();
+                itemJson.put("uri", item.uri);
+                itemJson.put("title", item.title);
+                itemJson.put("description", item.description);
+                itemJson.put("artist", item.artist);
+                itemJson.put("album", item.album);
+                itemJson.put("year", item.year);
+                itemJson.put("trackType", item.trackType.word);
+                items.put(itemJson);
             }
             json.put("items", items);
             return json;
@@ -739,12 +739,12 @@ public class Playlist {
             JSONArray array = json.getJSONArray("items");
             List<AudioItem> items = new ArrayList<AudioItem>();
             for (int n = 0; n < array.length(); n++) {
-                JSONObject i = array.getJSONObject(n);
-                AudioItem item = new AudioItem(string(i, "uri"), string(i, "title"),
-                        string(i, "description"), AudioItem.TrackType.fromWord(i.getString("trackType")));
-                item.artist = string(i, "artist");
-                item.album = string(i, "album");
-                item.year = string(i, "year");
+                JSONObject itemJson = array.getJSONObject(n);
+                AudioItem item = new AudioItem(string(itemJson, "uri"), string(itemJson, "title"),
+                        string(itemJson, "description"), AudioItem.TrackType.fromWord(itemJson.getString("trackType")));
+                item.artist = string(itemJson, "artist");
+                item.album = string(itemJson, "album");
+                item.year = string(itemJson, "year");
                 items.add(item);
             }
             Playlist playlist = new Playlist(items);
