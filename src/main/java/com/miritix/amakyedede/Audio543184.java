@@ -2447,43 +2447,36 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean success = false;
-		Playlist.RepeatMode repeatMode;
-		Playlist.ShuffleMode shuffleMode;
 		// Shuffle choices leave success false, so the superclass also receives them. Repeat
 		// choices are handled only when a playlist exists.
 		switch (item.getItemId()) {
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
-				repeatMode = Playlist.RepeatMode.OFF;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 				success = true;
 			}
 			break;
 
 		case R.id.repeat_mode_single:
 			if (playlist != null) {
-				repeatMode = Playlist.RepeatMode.ONE_TRACK;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				success = true;
 			}
 			break;
 
 		case R.id.repeat_mode_all:
 			if (playlist != null) {
-				repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				success = true;
 			}
 			break;
 
 		case R.id.shuffle_mode_off:
-			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-			setShuffleMode(shuffleMode, null);
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			break;
 
 		case R.id.shuffle_mode_on:
-			shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-			setShuffleMode(shuffleMode, null);
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			break;
 
 		case R.id.goto_current_track:
