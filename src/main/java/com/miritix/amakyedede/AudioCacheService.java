@@ -329,19 +329,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         broadcastDownloaded(key, path);
 
                         // Update the foreground count
-                        foregroundCount--;
-
-                        // Determine if we should stop the foreground service
-                        if (foregroundCount <= 0) {
-                            // Reset the foreground count
-                            foregroundCount = 0;
-
-                            // Save the file to disk
-                            saveIfChanged();
-
-                            // Hide the foreground notification
-                            stopForeground(true);
-                        }
+                        lowerForegroundCount();
                     } else {
                         // Alert main app that the file was downloaded
                         broadcastDownloaded(key, path);
@@ -358,19 +346,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
 
                     // Update the foreground count
-                    foregroundCount--;
-
-                    // Determine if we should stop the foreground service
-                    if (foregroundCount <= 0) {
-                        // Reset the foreground count
-                        foregroundCount = 0;
-
-                        // Save the file to disk
-                        saveIfChanged();
-
-                        // Hide the foreground notification
-                        stopForeground(true);
-                    }
+                    lowerForegroundCount();
                 }
             } else if ("com.miritix.amakyedede.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 // Get the key to find the file that caused the error
@@ -383,19 +359,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
 
                     // Update the foreground count
-                    foregroundCount--;
-
-                    // Determine if we should stop the foreground service
-                    if (foregroundCount <= 0) {
-                        // Reset the foreground count
-                        foregroundCount = 0;
-
-                        // Save the file to disk
-                        saveIfChanged();
-
-                        // Hide the foreground notification
-                        stopForeground(true);
-                    }
+                    lowerForegroundCount();
                 }
             }
         }
@@ -493,19 +457,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                         // Update the foreground count
                         if (updateForegroundCount) {
-                            foregroundCount--;
-
-                            // Determine if we should stop the foreground service
-                            if (foregroundCount <= 0) {
-                                // Reset the foreground count
-                                foregroundCount = 0;
-
-                                // Save the file to disk
-                                saveIfChanged();
-
-                                // Hide the foreground notification
-                                stopForeground(true);
-                            }
+                            lowerForegroundCount();
                         }
                     }
 
@@ -621,19 +573,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                     // Update the foreground count
                     if (updateForegroundCount) {
-                        foregroundCount--;
-
-                        // Determine if we should stop the foreground service
-                        if (foregroundCount <= 0) {
-                            // Reset the foreground count
-                            foregroundCount = 0;
-
-                            // Save the file to disk
-                            saveIfChanged();
-
-                            // Hide the foreground notification
-                            stopForeground(true);
-                        }
+                        lowerForegroundCount();
                     }
                 }
             } else if ("com.miritix.amakyedede.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -677,19 +617,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                     // Update the foreground count
                     if (updateForegroundCount) {
-                        foregroundCount--;
-
-                        // Determine if we should stop the foreground service
-                        if (foregroundCount <= 0) {
-                            // Reset the foreground count
-                            foregroundCount = 0;
-
-                            // Save the file to disk
-                            saveIfChanged();
-
-                            // Hide the foreground notification
-                            stopForeground(true);
-                        }
+                        lowerForegroundCount();
                     }
                 }
             }
@@ -866,8 +794,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * Takes back the count of a download() call that started no download, and hides the
-     * notification when no download is left.
+     * Takes back the count of one download, finished or never started, and hides the notification
+     * and saves the cache when no download is left.
      */
     private void lowerForegroundCount() {
         foregroundCount--;
