@@ -594,12 +594,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (errorMessage != null && errorMessage.length() > 0) {
                         // Now broadcast a more specific error
-                        Intent error = new Intent();
-                        error.setAction(ACTION_ERROR);
-                        error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-                        error.putExtra(EXTRA_FILE, url);
-                        broadcastManager.sendBroadcast(error);
+                        broadcastErrorMessage(url, errorMessage);
                     } else {
                         broadcastError();
                     }
