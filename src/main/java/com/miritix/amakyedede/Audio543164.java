@@ -1318,12 +1318,7 @@ public class Audio543164 extends AndromoActivity implements View.OnClickListener
                             // folder is non-empty.
                             // The playlist may still be loading when a restored screen asks again.
                             String playlistFolder = playlist != null ? playlist.folder : null;
-                            String filePath = trackItem.uri;
-                            if (playlistFolder != null && !"".equals(playlistFolder))
-                            {
-                                filePath = playlistFolder + "/" + filePath;
-                            }
-                            AssetFileDescriptor fd = getAssets().openFd(filePath);
+                            AssetFileDescriptor fd = getAssets().openFd(trackItem.assetPath(playlistFolder));
                             assetTask.execute(new AssetFileDescriptor[]{fd});
                         }
                         catch (IOException e)

@@ -2740,16 +2740,12 @@ public class Audio543184 extends AndromoActivity implements View.OnClickListener
 						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 						trackInfoTask = assetTask;
 						try {
-							String location = item.uri;
 							// Assets under a folder are opened as folder/uri. openFd throws
 							// IOException when the asset cannot be opened, and the fallback is
 							// posted instead.
 							// The playlist may still be loading when a restored screen asks again.
 							String folder = playlist != null ? playlist.folder : null;
-							if (folder != null && !"".equals(folder)) {
-								location = folder + '/' + location;
-							}
-							AssetFileDescriptor assetFile = getAssets().openFd(location);
+							AssetFileDescriptor assetFile = getAssets().openFd(item.assetPath(folder));
 							assetTask.execute(new AssetFileDescriptor[] { assetFile });
 						} catch (IOException e) {
 							e.printStackTrace();
