@@ -73,10 +73,7 @@ public class AudioServiceTest {
         Intent start = new Intent(AudioService.ACTION_START, null, app, AudioService.class);
         ServiceBinder<?> binder = (ServiceBinder<?>) Robolectric.buildService(AudioService.class, start).create().get().onBind(start);
         service = (AudioService) binder.serviceRef.get();
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
-        expander.playlistId = "Audio543164/playlist_0";
-        playlist = expander.loadResources(app, R.array.Audio543164_track_files, R.array.Audio543164_track_titles,
-                R.array.Audio543164_track_descriptions, R.array.Audio543164_track_types).build();
+        playlist = PlaylistTest.fixedList(app, "Audio543164/playlist_0");
     }
 
     @After
