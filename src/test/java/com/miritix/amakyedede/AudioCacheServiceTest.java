@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -36,7 +35,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -120,17 +118,8 @@ public class AudioCacheServiceTest {
         return controller;
     }
 
-    /** Idles the main looper until the condition holds; the started services work on their own threads. */
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private void await(String action) throws InterruptedException {
-        await(() -> seen.contains(action));
+        ScreenHost.await(() -> seen.contains(action));
     }
 
     /** Makes FILE current (no file on disk yet) and downloads CLIP through a DOWNLOAD Intent. */
@@ -207,7 +196,7 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
         downloader.destroy();
         release.countDown();
-        await(() -> Collections.frequency(seen, "FileDownloader.broadcast.CANCELLED") == 2);
+        ScreenHost.await(() -> Collections.frequency(seen, "FileDownloader.broadcast.CANCELLED") == 2);
 
         assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getCacheItem(SLOW).status);
         assertFalse(seen.contains("FileDownloader.broadcast.ERROR"));

@@ -2,13 +2,11 @@ package com.miritix.amakyedede;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -69,10 +67,7 @@ public class FileDownloaderTest {
                 .putStringArrayListExtra("com.miritix.amakyedede.extra.UNACCEPTABLE_MIME_TYPES", new ArrayList<>(List.of("text/html")));
         Robolectric.buildService(FileDownloader.class, intent).create().startCommand(0, 1);
         // The download runs on the IntentService's own thread; its broadcasts arrive on the main looper.
-        for (int i = 0; i < 500 && broadcasts.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ScreenHost.await(() -> !broadcasts.isEmpty());
         assertEquals(1, broadcasts.size());
         return broadcasts.get(0);
     }

@@ -1,6 +1,7 @@
 package com.miritix.amakyedede;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
 
 /**
  * Does for the screens under Robolectric what Android does on a device: the Intents the screens
@@ -284,6 +286,15 @@ final class ScreenHost {
         }
         fail("The track info dialog did not open");
         return null;
+    }
+
+    /** Idles the main looper until the condition holds; the started services work on their own threads. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     static void idleFor20ms() {
