@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
@@ -26,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -136,9 +133,7 @@ public class Audio543164Test {
 
     @Test
     public void downloadOnlyPutsTheTrackInTheCacheThroughTheBoundService() {
-        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-                        true, NetworkInfo.State.CONNECTED));
+        ScreenHost.setNetwork(host.app, NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
         String remote = screen.getResources().getStringArray(R.array.Audio543164_track_files)[2];
         host.serve(remote, 200, "placeholder mp3");
         MenuItem download = new RoboMenu(screen).add(12, 2, 0, "Download");

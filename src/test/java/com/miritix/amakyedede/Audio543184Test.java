@@ -26,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -158,10 +157,7 @@ public class Audio543184Test {
         shadowOf(host.app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         host.allowWriteSettings(true);
 
-        screen.onContextItemSelected(contextMenuEntry(screen, 0, R.string.audio_context_menu_notification_sound));
-        Intent started = shadowOf(host.app).getNextStartedService();
-        assertEquals(SetRingtoneService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildIntentService(SetRingtoneService.class, started).create().handleIntent();
+        ScreenHost.setNotificationSound(screen, 0);
 
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION);
         assertArrayEquals(host.pages.get(episode(0)).body, read(host.app.getContentResolver().openInputStream(sound)));

@@ -13,7 +13,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -27,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -78,7 +76,7 @@ public class AudioCacheServiceTest {
             } catch (Exception closedByTheClient) {
             }
         });
-        setNetwork(NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
+        ScreenHost.setNetwork(app, NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
         IntentFilter filter = new IntentFilter();
         for (String action : ACTIONS) filter.addAction("com.miritix.amakyedede." + action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -94,11 +92,6 @@ public class AudioCacheServiceTest {
         service.destroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         ScreenHost.stopServing(server);
-    }
-
-    private void setNetwork(NetworkInfo.DetailedState detail, NetworkInfo.State state) {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(detail, ConnectivityManager.TYPE_WIFI, 0, true, state));
     }
 
     private void startService() {
@@ -212,7 +205,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void withNoNetworkTheDownloadDoesNotStart() {
-        setNetwork(NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
+        ScreenHost.setNetwork(app, NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
         assertFalse(cache.download(CLIP, false, false, null));
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(cache.isInCache(CLIP));

@@ -12,8 +12,11 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v7.widget.RecyclerView;
@@ -33,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -286,6 +290,20 @@ final class ScreenHost {
         }
         fail("The track info dialog did not open");
         return null;
+    }
+
+    /** Makes the active network a Wi-Fi network in the given state. */
+    static void setNetwork(Application app, NetworkInfo.DetailedState detail, NetworkInfo.State state) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(detail, ConnectivityManager.TYPE_WIFI, 0, true, state));
+    }
+
+    /** Picks the track's notification sound entry and runs the SetRingtoneService that it starts. */
+    static void setNotificationSound(Activity screen, int position) {
+        screen.onContextItemSelected(contextMenuEntry(screen, position, R.string.audio_context_menu_notification_sound));
+        Intent started = shadowOf(screen.getApplication()).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildIntentService(SetRingtoneService.class, started).create().handleIntent();
     }
 
     /** Idles the main looper until the condition holds; the started services work on their own threads. */

@@ -81,11 +81,7 @@ public class SetRingtoneTest {
         host.allowWriteSettings(true);
         Audio543164 activity = host.launch(Audio543164.class).get();
 
-        activity.onContextItemSelected(ScreenHost.contextMenuEntry(activity, ASSET,
-                R.string.audio_context_menu_notification_sound));
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(SetRingtoneService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildIntentService(SetRingtoneService.class, started).create().handleIntent();
+        ScreenHost.setNotificationSound(activity, ASSET);
         shadowOf(Looper.getMainLooper()).idle();
 
         // The default is a media store entry flagged as a notification sound, holding the clip.
